@@ -1,0 +1,256 @@
+package com.dl.kycfdc_android.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.dl.kycfdc_android.R;
+import com.dl.kycfdc_android.adapter.CreditHistoryAdapter;
+import com.dl.kycfdc_android.bean.CreditHistoryBean;
+import com.dl.kycfdc_android.tool.CustomDate;
+import com.dl.kycfdc_android.tool.DialogUtils;
+import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.view.XListView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of credit changes. Pull-to-refresh starts again at page 1, and load-more appends the
+ * next page of 10 rows.
+ */
+public class CreditHistoryActivity extends BaseActivity implements XListView.IXListViewListener {
+
+    // 控件
+    private ImageView            imageBack;
+    private XListView            xlistview;
+    private LinearLayout         linearNoData;
+
+    /**
+     * 1-based page number sent with each request. onRefresh resets it to 1, and onLoadMore raises
+     * it before the request is sent.
+     */
+    private int page = 1;                                 // 加载更多页
+
+    /**
+     * The adapter holds this same list, so rows added by the network callback appear once message
+     * 2 triggers a notify on the main thread.
+     */
+    private List<CreditHistoryBean> listData;        // 加载的数据
+    private CreditHistoryAdapter creditHistoryAdapter;
+
+    private CreditHistoryBean       creditHistoryBean;
+    /**
+     * Shown as the last refresh time. onLoad displays the stored value and then stores the current
+     * time, so the header always shows when the previous load finished.
+     */
+    private String               txtShowDate;
+    private Dialog               dialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_credit_history);
+
+        initView();
+    }
+
+    // 实例化控件
+    private void initView() {
+
+        listData = new ArrayList<CreditHistoryBean>();
+        txtShowDate = new CustomDate().getDate();
+        creditHistoryAdapter = new CreditHistoryAdapter(CreditHistoryActivity.this, listData);
+
+        // 实例化控件
+        imageBack = (ImageView) findViewById(R.id.image_back);
+        xlistview = (XListView) findViewById(R.id.xlistview);
+        linearNoData = (LinearLayout) findViewById(R.id.linear_no_data);
+        xlistview.setPullLoadEnable(true);
+
+        // 设置事件监听
+        imageBack.setOnClickListener(this);
+
+        xlistview.setAdapter(creditHistoryAdapter);
+        xlistview.setXListViewListener(this);
+
+        // 加载listview数据
+        creditListThread();
+
+        // The handler closes this dialog for every result message, success or error.
+        dialog = DialogUtils.createLoadingDialog(CreditHistoryActivity.this, "加载中...");
+    }
+
+    /**
+     * Created as a field on the main thread, so handleMessage runs on the UI thread. The OkHttp
+     * callbacks post here instead of touching views. what=1 shows optional toast text, and what=2
+     * refreshes the list and ends the pull or load-more state.
+     */
+    @SuppressLint("HandlerLeak")
+    Handler handler = new Handler() {
+                        @Override
+                        public void handleMessage(Message msg) {
+                            super.handleMessage(msg);
+
+                            // The empty view is updated for every message, errors included, so a
+                            // failed first load shows the no-data layout.
+                            if (listData.size() == 0) {
+                                linearNoData.setVisibility(View.VISIBLE);
+                            } else {
+                                linearNoData.setVisibility(View.GONE);
+                            }
+
+                            DialogUtils.closeDialog(dialog);
+
+                            switch (msg.what) {
+                                case 1:
+                                    if (msg.obj != null) {
+                                        Toast.makeText(CreditHistoryActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                                    }
+                                    break;
+                                case 2:
+                                    creditHistoryAdapter.notifyDataSetInvalidated();
+                                    onLoad();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    };
+
+    // 按钮监听事件
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+
+        // 关闭页面
+            case R.id.image_back:
+                finish();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Clears the list before page 1 is requested, so rows from later pages are not kept above the
+     * new first page.
+     */
+    @Override
+    public void onRefresh() {
+        listData.clear();
+        page = 1;
+        creditListThread();
+
+        dialog = DialogUtils.createLoadingDialog(CreditHistoryActivity.this, "加载中...");
+    }
+
+    @Override
+    public void onLoadMore() {
+
+        page += 1;
+
+        // 加载下一页listview数据
+        creditListThread();
+
+        dialog = DialogUtils.createLoadingDialog(CreditHistoryActivity.this, "加载中...");
+    }
+
+    private void onLoad() {
+        xlistview.stopRefresh();
+        xlistview.stopLoadMore();
+        // This order matters: the stamp is shown first and only then replaced.
+        xlistview.setRefreshTime(txtShowDate);
+        txtShowDate = new CustomDate().getDate();
+    }
+
+    // 请求积分记录数据
+    private void creditListThread() {
+        // Posts token, page and a fixed size of 10. Parsed rows are appended to listData, and the
+        // outcome is reported to the handler.
+        String loginUrl = "https://api.cycleapp.example/user/creditlist";
+
+        JSONObject jsonObj = new JSONObject();
+        try {
+            // The token falls back to "" when none is stored.
+            jsonObj.put("token", PreferenceClass.getInstance(CreditHistoryActivity.this).getToken(""));
+            jsonObj.put("page", page);
+            jsonObj.put("size", 10);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        OkHttpClient okHttpClient = new OkHttpClient();
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        final RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
+        final Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                // Runs on an OkHttp background thread, so the error goes through the handler.
+                handler.obtainMessage(1, "网络异常").sendToTarget();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String str = response.body().string();
+                Log.e("httpcreditList", str);
+                try {
+                    JSONObject jsonObject = new JSONObject(str);
+                    // "00" means success. optString gives "" for a missing state, so such a reply
+                    // counts as a failure and its state_info is shown.
+                    if (jsonObject.optString("state").equals("00")) {
+                        // data is read as a string and parsed again, so it works whether the
+                        // server sends an array or a string holding one.
+                        JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
+
+                        JSONObject giftObject = null;
+
+                        for (int j = 0; j < jsonArray.length(); j++) {
+
+                            giftObject = (JSONObject) jsonArray.get(j);
+                            creditHistoryBean = new CreditHistoryBean();
+
+                            // getString throws if any field is missing. Rows parsed before the bad
+                            // one stay in the list.
+                            creditHistoryBean.setChangeType(giftObject.getString("change_type"));
+                            creditHistoryBean.setChangeValue(giftObject.getString("change_value"));
+                            creditHistoryBean.setCreateTime(giftObject.getString("create_time"));
+                            creditHistoryBean.setType(giftObject.getString("type_des"));
+
+                            listData.add(creditHistoryBean);
+                        }
+                        handler.sendEmptyMessage(2);
+                    } else {
+                        handler.obtainMessage(1, jsonObject.optString("state_info")).sendToTarget();
+                    }
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                    // A parse error still sends message 2, so the refresh or load-more indicator
+                    // stops.
+                    handler.sendEmptyMessage(2);
+                }
+            }
+        });
+    }
+}
