@@ -23,6 +23,7 @@ import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.alipay.PayResult;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 import java.util.Map;
@@ -305,7 +306,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 	 * 获取充值金额列表
 	 */
 	private void getChargeThread() {
-		String loginUrl = "https://api.bikerental.example/account/getactivitychargelist";
+		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_GETCHARGELIST;
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("charge_type", 1);
@@ -362,7 +363,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 	 * 充值
 	 */
 	private void chargeThread() {
-		String loginUrl = "https://api.bikerental.example/account/charge";
+		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGE;
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("token", PreferenceClass.getInstance(BalanceRechargeActivity.this).getToken(""));

@@ -15,6 +15,7 @@ import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.adapter.BickActivityAdapter;
 import com.dl.kycfdc_android.bean.BickActivityBean;
 import com.dl.kycfdc_android.tool.DialogUtils;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class BickActivityActivity extends BaseActivity{
 	 * 获取优惠活动信息
 	 */
 	private void activityThread() {
-		String loginUrl = "https://api.bikerental.example/activity/queryactivityinfo";
+		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACTIVITY_QUERY;
 		OkHttpClient client = new OkHttpClient();
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		// The request sends an empty body.

@@ -17,6 +17,7 @@ import com.dl.kycfdc_android.bean.CreditHistoryBean;
 import com.dl.kycfdc_android.tool.CustomDate;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.dl.kycfdc_android.view.XListView;
 
 import java.io.IOException;
@@ -188,7 +189,7 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
     private void creditListThread() {
         // Posts token, page and a fixed size of 10. Parsed rows are appended to listData, and the
         // outcome is reported to the handler.
-        String loginUrl = "https://api.cycleapp.example/user/creditlist";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_CREDIT;
 
         JSONObject jsonObj = new JSONObject();
         try {

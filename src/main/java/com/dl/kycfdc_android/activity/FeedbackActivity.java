@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.yanzhenjie.album.Album;
 import com.yanzhenjie.durban.Controller;
 import com.yanzhenjie.durban.Durban;
@@ -306,7 +307,7 @@ public class FeedbackActivity extends BaseActivity {
     public void uploadfileThread(File data) throws Exception {
         // Multipart upload of the cropped file with file_type "2" and the token. On success it
         // stores the returned address in url.
-        String loginUrl = "https://api.cycleapp.example/upload/file";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
 
         OkHttpClient okHttpClient = new OkHttpClient();
         final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
@@ -357,7 +358,7 @@ public class FeedbackActivity extends BaseActivity {
     private void errorThread() {
         // Feedback is sent as a fault report with fault_code "9", the full text as mark, and url
         // only after a successful upload.
-        String loginUrl = "https://api.cycleapp.example/bike/faultreport";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
 
         JSONObject jsonObj = new JSONObject();
         try {

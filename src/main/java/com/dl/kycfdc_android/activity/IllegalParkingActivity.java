@@ -24,6 +24,7 @@ import com.bumptech.glide.Glide;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.yanzhenjie.album.Album;
 import com.yanzhenjie.durban.Controller;
 import com.yanzhenjie.durban.Durban;
@@ -310,7 +311,7 @@ public class IllegalParkingActivity extends BaseActivity {
 	 */
 	public void uploadfileThread(File file)  throws Exception
 	{
-		String loginUrl = "https://api.bikeshare.example/upload/file";
+		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
 		final OkHttpClient client = new OkHttpClient();
 		RequestBody fileBody = RequestBody.create(MediaType.parse("image/png"), file);
 		RequestBody requestBody = new MultipartBody.Builder()
@@ -369,7 +370,7 @@ public class IllegalParkingActivity extends BaseActivity {
 	private void errorThread(){
 		// Posts the report as JSON with a fixed fault_code of "11". mark is always present, even
 		// if empty. url is added only when it holds an uploaded address.
-		String loginUrl = "https://api.bikeshare.example/bike/faultreport";
+		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("token", PreferenceClass.getInstance(this).getToken(""));// 令牌

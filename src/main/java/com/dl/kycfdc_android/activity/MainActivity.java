@@ -69,6 +69,7 @@ import com.dl.kycfdc_android.tool.PreferenceClass;
 import com.dl.kycfdc_android.tool.RCrash;
 import com.dl.kycfdc_android.tool.UpdateAppManager;
 import com.dl.kycfdc_android.url.AMapUtil;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.dl.kycfdc_android.view.CourseDialog;
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
@@ -337,7 +338,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void advertisementThread() {
-            String loginUrl = "https://api.bikeshare.example/advertisement/advertisementinfo";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ADVERTISEMENT;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("type", 2);
@@ -382,7 +383,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void appInFoThread() {
-            String loginUrl = "https://api.bikeshare.example/app/info";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_APP_INFO;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("type", 2);
@@ -427,7 +428,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void fenceThread() {
-            String loginUrl = "https://api.bikeshare.example/fence/companyinfo";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_FENCE;
             JSONObject jsonObj = new JSONObject();
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
@@ -476,7 +477,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         //上传极光推送注册Id
         private void jpuShInfoThread() {
-            String loginUrl = "https://api.bikeshare.example/message/savejpushinfo";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MESSAGE_JPUSHINFO;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -579,7 +580,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void tokenVerificationThread() {
-            String loginUrl = "https://api.bikeshare.example/account/amount";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_BALANCE;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));
@@ -927,7 +928,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                 case R.id.image_gift://礼劵
                     if (!token.equals("")) {
                         imageGift.setBackgroundResource(R.drawable.image_gift);
-                        Intent giftIntent = new Intent(getActivity(), GiftListActivity.class);
+                        Intent giftIntent = new Intent(getActivity(), CouponActivity.class);
                         startActivity(giftIntent);
                     } else {
                         // Without a token, every guarded action opens LoginActivity and finishes
@@ -1376,7 +1377,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (mGetLatLng == null || mGetLatLng.equals("")) {
                 return;
             }
-            String loginUrl = "https://api.bikeshare.example/map/nearbike";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_NEARBIKE;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -1457,7 +1458,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (mGetLatLng == null || mGetLatLng.equals("")) {
                 return;
             }
-            String loginUrl = "https://api.bikeshare.example/map/nearfav";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_NEARFAV;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -1571,7 +1572,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         //点击车辆获取详细数据
         private void bickDetailedThread(final String bike_qr) {
-            String loginUrl = "https://api.bikeshare.example/bike/getinfo";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_GETINFO;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -1630,7 +1631,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
          * Reads the token from preferences at call time, not from the static field.
          */
         private void usinglocaThread(final int in) {
-            String loginUrl = "https://api.bikeshare.example/bike/usingloca";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_USINGLOCA;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));
@@ -2110,7 +2111,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         private void setwebsocket() {
             // The token goes in the connect URL. Every caller opens the socket only while a
             // non-empty token is stored.
-            AsyncHttpClient.getDefaultInstance().websocket("wss://ws.bikeshare.example/socket/conn?token=" + token, "wss", new AsyncHttpClient.WebSocketConnectCallback() {
+            AsyncHttpClient.getDefaultInstance().websocket(HttpURL.WEB_SOCKER + token, HttpURL.WEB_AGREEMENT, new AsyncHttpClient.WebSocketConnectCallback() {
                 @Override
                 public void onCompleted(Exception ex, final WebSocket webSocket) {
                     if (ex != null) {
@@ -2388,7 +2389,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         //强制还车
         private void forcereturnBikeThread() {
-            String loginUrl = "https://api.bikeshare.example/bike/forcereturn";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FORCERETURN;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -2436,7 +2437,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void activityThread() {
-            String loginUrl = "https://api.bikeshare.example/activity/queryactivityinfo";
+            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACTIVITY_QUERY;
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, "");//空请求体

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 
@@ -117,7 +118,7 @@ public class MyWalletActivity extends BaseActivity {
 
         // Posts the stored token as JSON. The answer comes back through handler: message 1 carries
         // text to toast, and message 2 is sent once the four amounts are stored.
-        String loginUrl = "https://api.wallet-app.example/account/amount";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_BALANCE;
 
 
 

@@ -18,6 +18,7 @@ import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.alipay.PayResult;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 import java.util.Map;
@@ -103,7 +104,7 @@ public class PayDepositActivity extends BaseActivity {
     //获取押金金额接口请求
     private void getChargeThread(){
 
-        String loginUrl = "https://api.wallet-app.example/account/getactivitychargelist";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_GETCHARGELIST;
 
 
 
@@ -159,7 +160,7 @@ public class PayDepositActivity extends BaseActivity {
     //动态押金充值--------接口
     private void chargeThread(){
 
-        String loginUrl = "https://api.wallet-app.example/account/charge";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGE;
 
 
 

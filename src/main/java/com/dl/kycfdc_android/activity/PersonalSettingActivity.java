@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.thinkcool.circletextimageview.CircleTextImageView;
 import com.yanzhenjie.album.Album;
 import com.yanzhenjie.durban.Controller;
@@ -239,7 +240,7 @@ public class PersonalSettingActivity extends BaseActivity {
      * 上传头像
      */
     public void uploadfileThread(final File file) throws Exception {
-        final String loginUrl = "https://api.service.example/upload/file";
+        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
         OkHttpClient client = new OkHttpClient();
         // Sent as a multipart form with the image under "file", file_type "1" and the stored
         // token.

@@ -17,6 +17,7 @@ import com.dl.kycfdc_android.bean.RedDetailedBean;
 import com.dl.kycfdc_android.tool.CustomDate;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.dl.kycfdc_android.view.XListView;
 
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
      */
     private void RedDetailListThread() {
 
-        final String loginUrl = "https://api.service.example/user/redenvelope";
+        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_REDENVELOPE;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));

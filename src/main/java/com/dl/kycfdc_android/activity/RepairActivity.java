@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.yanzhenjie.album.Album;
 import com.yanzhenjie.durban.Controller;
 import com.yanzhenjie.durban.Durban;
@@ -523,7 +524,7 @@ public class RepairActivity extends BaseActivity {
      * handler.
      */
     public void uploadfileThread(File file) throws Exception {
-        String loginUrl = "https://api.bikeservice.example/upload/file";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
         OkHttpClient client = new OkHttpClient();
         RequestBody fileBody = RequestBody.create(MediaType.parse("image/png"), file);
         RequestBody requestBody = new MultipartBody.Builder()
@@ -584,7 +585,7 @@ public class RepairActivity extends BaseActivity {
      * fields were already set still get posted.
      */
     private void errorThread() {
-        String loginUrl = "https://api.bikeservice.example/bike/faultreport";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));

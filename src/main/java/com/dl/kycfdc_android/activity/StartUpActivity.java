@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 
@@ -172,7 +173,7 @@ public class StartUpActivity extends Activity {
      * 2. A failed request is ignored and the splash still moves on by its timer.
      */
     private void advertisementThread() {
-        final String loginUrl = "https://api.rideapp.example/advertisement/advertisementinfo";
+        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ADVERTISEMENT;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("type", 1);

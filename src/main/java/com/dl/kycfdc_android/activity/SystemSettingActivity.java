@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 
@@ -163,7 +164,7 @@ public class SystemSettingActivity extends BaseActivity {
      * message 2 on "00", otherwise as message 1.
      */
     private void outThread() {
-        final String loginUrl = "https://api.rideapp.example/auth/logout";
+        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_OUT;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));

@@ -17,6 +17,7 @@ import com.dl.kycfdc_android.bean.TripBean;
 import com.dl.kycfdc_android.tool.CustomDate;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.dl.kycfdc_android.view.XListView;
 
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
     };
 
     private void tripThread() {
-        final String loginUrl = "https://api.rideapp.example/user/trip";
+        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_TRIP;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));

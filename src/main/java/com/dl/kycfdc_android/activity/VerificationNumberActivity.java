@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.PreferenceClass;
 import com.dl.kycfdc_android.tool.SendValidateButton;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -133,7 +134,7 @@ public class VerificationNumberActivity extends BaseActivity {
      * 更换手机号线程
      */
     private void numberThread() {
-        String loginUrl = "https://api.bike-service.example/user/updateinfo";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_UPDATE;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(VerificationNumberActivity.this).getToken(""));
@@ -184,7 +185,7 @@ public class VerificationNumberActivity extends BaseActivity {
      * 获取验证码线程
      */
     private void getCodeThread() {
-        String loginUrl = "https://api.bike-service.example/auth/requestsmsvc";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_CODE;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("pn", editPn.getText().toString().trim());

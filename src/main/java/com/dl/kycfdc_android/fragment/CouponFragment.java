@@ -19,6 +19,7 @@ import com.dl.kycfdc_android.bean.CouponBean;
 import com.dl.kycfdc_android.tool.CustomDate;
 import com.dl.kycfdc_android.tool.DialogUtils;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.dl.kycfdc_android.view.XListView;
 
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 	 * 我的券
 	 */
 	private void couponThread() {
-			final String loginUrl="https://api.service.example/raffle/queryuserrafflelist";
+			final String loginUrl=HttpURL.URL_COMM + HttpURL.URL_QUERYUSERRAFFLELIST;
 			JSONObject jsonObj=new JSONObject();
 			try {
 				jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
 
@@ -94,7 +95,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 	 * 兑换
 	 */
 	private void exchangeThread(String code) {
-			final String loginUrl="https://api.service.example/raffle/exchangecode";
+			final String loginUrl=HttpURL.URL_COMM + HttpURL.URL_EXCHANGECODE;
 			JSONObject jsonObj=new JSONObject();
 			try {
 				jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));

@@ -42,6 +42,7 @@ import com.dl.kycfdc_android.activity.SystemSettingActivity;
 import com.dl.kycfdc_android.activity.TripActivity;
 import com.dl.kycfdc_android.activity.UserGuideActivity;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.dl.kycfdc_android.url.HttpURL;
 import com.thinkcool.circletextimageview.CircleTextImageView;
 
 import java.io.IOException;
@@ -547,7 +548,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     };
 
     private void personalCenterThread() {
-        String loginUrl = "https://api.cycleapp.example/user/getinfo";
+        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_GETINFO;
         JSONObject jsonObj = new JSONObject();
         try {
             // This posts the token read in onCreateView. A token changed in preferences later is

@@ -2,8 +2,8 @@ package com.dl.kycfdc_android.url;
 
 public class HttpURL {
 
-    //公用
-    public static final String URL_COMM = "https://api.bikeshare.example";
+    //公用 (the server setting: system property kycfdc.server, e.g. http://127.0.0.1:8080)
+    public static final String URL_COMM = System.getProperty("kycfdc.server", "https://api.bikeshare.example");
 
     //公共标识
     public static final String URL_ISOK = "00";
@@ -85,7 +85,7 @@ public class HttpURL {
 
 
     //静态
-    public static final String WEB_SOCKER = "wss://ws.bikeshare.example/socket/conn?token=";
+    public static final String WEB_SOCKER = System.getProperty("kycfdc.socket", "wss://ws.bikeshare.example/socket/conn?token=");
     /**
      * This is the scheme of WEB_SOCKER. WEB_SOCKER ends with "token=", so the token is appended
      * directly to it.
