@@ -29,6 +29,8 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,6 +81,7 @@ public class StubServer {
             "/raffle/queryuserrafflelist", "/raffle/exchangecode", "/bike/faultreport", "/message/savejpushinfo",
             "/map/nearbike", "/map/nearfav", "/bike/getinfo", "/bike/usingloca");
     private static final String APK_PATH = "/download/app.apk";
+    private static final Logger QUIET = Logger.getLogger(MockWebServer.class.getName()); // kept: a logger only referenced weakly loses its level
 
     private final JSONObject data;
     private final long pushMillis;
@@ -125,6 +128,7 @@ public class StubServer {
 
     /** Starts on 127.0.0.1 (port 0 = any free port) and returns the base url. */
     public synchronized String start(int port) throws IOException {
+        QUIET.setLevel(Level.WARNING);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
