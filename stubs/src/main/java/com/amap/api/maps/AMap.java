@@ -21,6 +21,7 @@ import com.amap.api.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AMap {
     public interface OnMapLoadedListener {
@@ -43,9 +44,10 @@ public final class AMap {
 
     private final MapView view;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polygon> polygons = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
+    // the app adds markers and polygons from its OkHttp callback threads
+    private final List<Marker> markers = new CopyOnWriteArrayList<>();
+    private final List<Polygon> polygons = new CopyOnWriteArrayList<>();
+    private final List<Polyline> polylines = new CopyOnWriteArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final Projection projection = new Projection(this);
     private CameraPosition camera = new CameraPosition(new LatLng(39.90923, 116.397428), 10, 0, 0);
