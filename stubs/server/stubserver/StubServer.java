@@ -173,6 +173,15 @@ public class StubServer {
         clockOffset += millis;
     }
 
+    /** For tests: sets a field of a seed entry ("app", or item index of a list such as "ads"); returns the old value. */
+    public synchronized Object setSeed(String key, int index, String name, Object value) throws JSONException {
+        Object o = data.get(key);
+        JSONObject entry = o instanceof JSONArray ? ((JSONArray) o).getJSONObject(index) : (JSONObject) o;
+        Object old = entry.opt(name);
+        entry.put(name, value);
+        return old;
+    }
+
     /** The fault reports received so far (request fields without token, plus pn). */
     public synchronized List<JSONObject> reports() {
         return new ArrayList<>(reports);
