@@ -81,6 +81,10 @@ public class SystemSettingActivity extends BaseActivity {
             case R.id.image_back:
                 this.finish();
                 break;
+            case R.id.linear_about:
+                Intent aboutIntent = new Intent(SystemSettingActivity.this, AboutActivity.class);
+                startActivity(aboutIntent);
+                break;
             case R.id.linear_deposit:
                 Intent extlainInent = new Intent(SystemSettingActivity.this, WebActivity.class);
                 extlainInent.putExtra("activity_url", "https://www.rideapp.example/wc/deposit.html");
