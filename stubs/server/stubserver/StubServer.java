@@ -238,7 +238,7 @@ public class StubServer {
                 if (u == null) {
                     u = new User();
                     u.pn = pn;
-                    u.nick = "用户" + pn.substring(pn.length() - 4);
+                    u.nick = "";
                     u.credit = data.getInt("start_credit");
                     u.credits.add(new JSONObject().put("change_type", "1").put("change_value", u.credit)
                             .put("create_time", time(now())).put("type_des", "注册奖励"));
@@ -589,7 +589,7 @@ public class StubServer {
             u.credits.add(0, new JSONObject().put("change_type", "2").put("change_value", penalty)
                     .put("create_time", time(now)).put("type_des", "服务区外还车"));
             b.status = "4";
-        } else if (give > 0 || b.status.equals("4")) {
+        } else if (b.status.equals("4")) {
             b.status = "0";
         }
         u.trips.add(0, new JSONObject().put("begin_time", time(r.start)).put("bike_qr", b.qr).put("order_id", r.orderId)
