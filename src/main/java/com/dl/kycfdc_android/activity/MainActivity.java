@@ -1916,7 +1916,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                     // to 0 first, so the first ping on a new connection carries
                                     // seq 1.
                                     webSeq++;
-                                    myWebSocket.send("{\"url\":\"/socket/heart/ping\",\"type\":3,\"seq\":" + webSeq + "}");
+                                    if (myWebSocket != null) {
+                                        myWebSocket.send("{\"url\":\"/socket/heart/ping\",\"type\":3,\"seq\":" + webSeq + "}");
+                                    }
                                 }
                             }, 15000);
                         }
