@@ -181,6 +181,9 @@ public class StartUpActivityTest extends AppTestBase {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Intent install = nextStarted();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(install.getAction())) {
+            install = nextStarted(); // the map asks for the location permission first
+        }
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("100%", ((TextView) dialog.findViewById(R.id.dialog_update_text)).getText().toString());
