@@ -38,7 +38,7 @@ public class CouponActivityTest extends AppTestBase {
         waitFor(() -> coupons.findViewById(R.id.xlistview) != null && ListScreensTest.rows(coupons.findViewById(R.id.xlistview)) == 1);
         View row = ListScreensTest.row(coupons.findViewById(R.id.xlistview), 0);
         assertEquals("骑行券", ListScreensTest.text(row, R.id.text_coupon_title));
-        assertEquals("200", ListScreensTest.text(row, R.id.text_coupon_amount));      // shown as the server sends it
+        assertEquals("2", ListScreensTest.text(row, R.id.text_coupon_amount)); // whole yuan, shown as the server sends it
         assertTrue(ListScreensTest.text(row, R.id.text_coupon_time).startsWith("有效期"));
     }
 

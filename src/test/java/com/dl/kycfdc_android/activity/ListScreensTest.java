@@ -35,7 +35,7 @@ public class ListScreensTest extends AppTestBase {
 
     @Test
     public void tripsShowFinishedRides() throws Exception {
-        String order = ride(rider(), 75, "100001", "100004", "100008", "100009");
+        String order = ride(rider(), 75, "201800100001", "201800100004", "201800100008", "201800100009");
         ListView list = list(TripActivity.class, new Intent(), 1);
         View row = row(list, 0);
         assertEquals(order, text(row, R.id.text_order_id));
@@ -45,7 +45,7 @@ public class ListScreensTest extends AppTestBase {
 
     @Test
     public void creditShowsTheScoreTheRulesAndTheHistory() throws Exception {
-        ride(rider(), 10, "100006", "100007");      // returned outside every fence: -10
+        ride(rider(), 10, "201800100006", "201800100007");      // returned outside every fence: -10
         CreditActivity credit = Robolectric.buildActivity(CreditActivity.class,
                 new Intent().putExtra("strCredit", "90")).setup().get();
         assertEquals("90", ((TextView) credit.findViewById(R.id.text_credit)).getText().toString());
@@ -70,7 +70,7 @@ public class ListScreensTest extends AppTestBase {
         assertEquals("1元", ((TextView) red.findViewById(R.id.text_red)).getText().toString());
         red.findViewById(R.id.text_to_web).performClick();
         assertEquals("红包攻略", nextStarted().getStringExtra("activity_title"));
-        ride(rider(), 5, "100002", "100003");
+        ride(rider(), 5, "201800100002", "201800100003");
         red.findViewById(R.id.text_red_detailed).performClick();
         View row = row(list(RedDetailedActivity.class, nextStarted(), 1), 0);
         assertTrue(text(row, R.id.text_title).matches("红包|搬运红包"));

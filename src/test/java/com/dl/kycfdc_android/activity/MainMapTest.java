@@ -126,12 +126,12 @@ public class MainMapTest extends AppTestBase {
         assertEquals(HOME.latitude, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(HOME.longitude, map.getCameraPosition().target.longitude, 1e-6);
         Map<String, Integer> expected = new HashMap<>();
-        for (String qr : new String[]{"100001", "100004", "100008"}) expected.put(qr, R.drawable.bike_marker);
-        expected.put("100002", R.drawable.bike_marker_red);
-        expected.put("100003", R.drawable.bike_marker_red);
-        assertEquals(expected, bikes()); // 100005 (status 1) has none
+        for (String qr : new String[]{"201800100001", "201800100004", "201800100008"}) expected.put(qr, R.drawable.bike_marker);
+        expected.put("201800100002", R.drawable.bike_marker_red);
+        expected.put("201800100003", R.drawable.bike_marker_red);
+        assertEquals(expected, bikes()); // 201800100005 (status 1) has none
         for (int button : new int[]{R.id.img_refresh, R.id.img_location}) {
-            Marker old = marker("100001");
+            Marker old = marker("201800100001");
             main.findViewById(button).performClick();
             waitFor(() -> !map.getMapScreenMarkers().contains(old) && bikes().equals(expected) && map.getPolygons().size() == 2);
         }
@@ -140,13 +140,13 @@ public class MainMapTest extends AppTestBase {
     @Test
     public void onlyACameraMoveOver500mReloadsTheBikes() {
         open();
-        Marker old = marker("100001");
+        Marker old = marker("201800100001");
         pan(121.6112); // 300 m
         idle(0);
         assertTrue(map.getMapScreenMarkers().contains(old));
         pan(121.6320); // 1.5 km from the last load
         waitFor(() -> !map.getMapScreenMarkers().contains(old) && bikes().size() == 5);
-        assertFalse(bikes().containsKey("100006")); // status 4, now in range, gets no marker
+        assertFalse(bikes().containsKey("201800100006")); // status 4, now in range, gets no marker
     }
 
     @Test
@@ -173,7 +173,7 @@ public class MainMapTest extends AppTestBase {
     @Test
     public void tappingABikeShowsItsDetailsAndTheWalkToIt() {
         open();
-        tap(marker("100003").getPosition());
+        tap(marker("201800100003").getPosition());
         waitFor(() -> shown(R.id.linear_bick_detailed) == View.VISIBLE);
         assertEquals("15", text(R.id.text_batt));
         assertEquals(main.getResources().getColor(R.color.red), color(R.id.text_batt));
@@ -191,7 +191,7 @@ public class MainMapTest extends AppTestBase {
     @Test
     public void aFullBikeIsBlackAnUnknownOneShowsTheServerMessageAndAMapTapResets() {
         open();
-        tap(marker("100004").getPosition());
+        tap(marker("201800100004").getPosition());
         waitFor(() -> "70".equals(text(R.id.text_batt)));
         assertEquals(main.getResources().getColor(R.color.black), color(R.id.text_batt));
         assertEquals("正常", text(R.id.text_bike_status));

@@ -74,13 +74,13 @@ public class MainRideTest extends AppTestBase {
         assertEquals(ScanningActivity.class.getName(), scan.getComponent().getClassName());
         ScanningActivity scanning = Robolectric.buildActivity(ScanningActivity.class, scan).setup().get();
         Camera camera = Camera.open();
-        scanning.onPreviewFrame(qrFrame("100009"), camera);
+        scanning.onPreviewFrame(qrFrame("201800100009"), camera);
         camera.release();
         Intent unlock = nextStarted();
-        assertEquals("100009", unlock.getStringExtra("bike_qr"));
+        assertEquals("201800100009", unlock.getStringExtra("bike_qr"));
         GetRidingRecordActivity unlocking = Robolectric.buildActivity(GetRidingRecordActivity.class, unlock).setup().get();
         waitFor(unlocking::isFinishing);
-        waitFor(() -> text(R.id.text_bick_qr).equals("100009"));
+        waitFor(() -> text(R.id.text_bick_qr).equals("201800100009"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class MainRideTest extends AppTestBase {
         rider();
         openMain();
         waitFor(() -> bikes() > 0);
-        startRide("100001");
+        startRide("201800100001");
         SERVER.advanceClock(31 * 60000);
         waitFor(() -> text(R.id.text_use_time).equals("31"));
         assertEquals("2", text(R.id.text_use_price));
@@ -150,14 +150,14 @@ public class MainRideTest extends AppTestBase {
     public void endingTheRideShowsTheSummaryAndClosingItLeavesRidingMode() {
         rider();
         openMain();
-        startRide("100001");
+        startRide("201800100001");
         waitFor(() -> drawerBalance().equals("10元"));
         view(R.id.text_lock).performClick();
         Dialog confirm = dialogWith(R.id.text_ok);
         assertEquals("您确定要结束用车么？", text(confirm, R.id.text_context));
         confirm.findViewById(R.id.text_ok).performClick();
         Dialog summary = dialogWith(R.id.return_bick_dialog_num);
-        assertEquals("100001", text(summary, R.id.return_bick_dialog_num));
+        assertEquals("201800100001", text(summary, R.id.return_bick_dialog_num));
         assertEquals("1元", text(summary, R.id.return_bick_dialog_pay));
         assertEquals("0分钟", text(summary, R.id.return_bick_dialog_time));
         assertEquals("9.0元", text(summary, R.id.return_bick_dialog_amount));
@@ -175,20 +175,20 @@ public class MainRideTest extends AppTestBase {
     public void offAParkingPointTheReturnIsConfirmedTwice() {
         rider();
         openMain();
-        startRide("100004");
+        startRide("201800100004");
         view(R.id.text_lock).performClick();
         dialogWith(R.id.text_ok).findViewById(R.id.text_ok).performClick();
         Dialog again = dialogWith(R.id.text_ok);
         assertEquals("您当前还车位置不在固定停车点，结束骑行后无法获得骑行红包，是否继续还车？", text(again, R.id.text_context));
         again.findViewById(R.id.text_ok).performClick();
-        assertEquals("100004", text(dialogWith(R.id.return_bick_dialog_num), R.id.return_bick_dialog_num));
+        assertEquals("201800100004", text(dialogWith(R.id.return_bick_dialog_num), R.id.return_bick_dialog_num));
     }
 
     @Test
     public void outsideTheServiceAreaTheLockIsOfferedAndTheReturnForcedWithTheCarryFee() {
         rider();
         openMain();
-        startRide("100006");
+        startRide("201800100006");
         view(R.id.text_temporary_lock).performClick();
         Dialog offer = dialogWith(R.id.return_bick_title);
         assertEquals("临时停车", text(offer, R.id.return_bick_title));
@@ -211,7 +211,7 @@ public class MainRideTest extends AppTestBase {
     public void beyond30KmNeitherLockNorReturnIsAllowed() {
         rider();
         openMain();
-        startRide("100007");
+        startRide("201800100007");
         view(R.id.text_temporary_lock).performClick();
         Dialog refusal = dialogWith(R.id.return_bick_title);
         assertEquals("服务区域30公里外不可临时停车。", text(refusal, R.id.return_bick_dialog_context));
@@ -231,7 +231,7 @@ public class MainRideTest extends AppTestBase {
         idle(1000); // the centre pin comes 500 ms after the map loads
         Marker bike = null;
         for (Marker m : map().getMapScreenMarkers()) {
-            bike = "100001".equals(m.getSnippet()) ? m : bike;
+            bike = "201800100001".equals(m.getSnippet()) ? m : bike;
         }
         fragment.markerClickListener.onMarkerClick(bike);
         waitFor(() -> view(R.id.linear_bick_detailed).getVisibility() == View.VISIBLE);

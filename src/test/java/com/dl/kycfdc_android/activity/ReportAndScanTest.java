@@ -52,7 +52,7 @@ public class ReportAndScanTest extends AppTestBase {
         RepairActivity repair = Robolectric.buildActivity(RepairActivity.class).setup().get();
         repair.findViewById(R.id.button_ok).performClick();
         assertEquals("请扫描车辆二维码或者手动输入正确编号", ShadowToast.getTextOfLatestToast());
-        scan(repair, "100001");
+        scan(repair, "201800100001");
         repair.findViewById(R.id.button_ok).performClick();
         assertEquals("请选择车辆故障类型！", ShadowToast.getTextOfLatestToast());
 
@@ -61,7 +61,7 @@ public class ReportAndScanTest extends AppTestBase {
         repair.findViewById(R.id.button_ok).performClick();
         JSONObject report = report(1);
         assertEquals("3,2", report.getString("fault_code"));
-        assertEquals("100001", report.getString("bike_qr"));
+        assertEquals("201800100001", report.getString("bike_qr"));
         assertArrayEquals(cropped, get(report.getString("url")));
         waitFor(repair::isFinishing);
         assertEquals("提交成功！", ShadowToast.getTextOfLatestToast());
@@ -71,7 +71,7 @@ public class ReportAndScanTest extends AppTestBase {
     public void repairCodesFollowTheFixedOrderWithSharedPartsOnceAndNoUrlWithoutPhoto() throws Exception {
         login();
         RepairActivity repair = Robolectric.buildActivity(RepairActivity.class).setup().get();
-        scan(repair, "100004");
+        scan(repair, "201800100004");
         click(repair, R.id.image_erweima, R.id.image_chekuang, R.id.image_chedeng, R.id.image_dianji,
                 R.id.image_liantiao, R.id.image_zuodie, R.id.image_chelun_qian, R.id.image_luntai_hou,
                 R.id.image_shache_qian, R.id.image_shache_hou, R.id.button_ok);
@@ -85,7 +85,7 @@ public class ReportAndScanTest extends AppTestBase {
     public void failedPhotoUploadToastsAndSendsNoReport() throws Exception {
         login();
         RepairActivity repair = Robolectric.buildActivity(RepairActivity.class).setup().get();
-        scan(repair, "100001");
+        scan(repair, "201800100001");
         click(repair, R.id.image_cheti);
         photo(repair, new byte[0]);
         int before = SERVER.reports().size();
@@ -100,7 +100,7 @@ public class ReportAndScanTest extends AppTestBase {
         login();
         IllegalParkingActivity illegal = Robolectric.buildActivity(IllegalParkingActivity.class).setup().get();
         assertFalse(illegal.findViewById(R.id.button_ok).isEnabled());
-        scan(illegal, "100002");
+        scan(illegal, "201800100002");
         ((EditText) illegal.findViewById(R.id.edit_text)).setText("停在盲道上");
         illegal.findViewById(R.id.button_ok).performClick();
         JSONObject report = report(1);
@@ -111,11 +111,11 @@ public class ReportAndScanTest extends AppTestBase {
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 
         illegal = Robolectric.buildActivity(IllegalParkingActivity.class).setup().get();
-        scan(illegal, "100003");
+        scan(illegal, "201800100003");
         byte[] cropped = photo(illegal, new byte[]{7, 7});
         illegal.findViewById(R.id.button_ok).performClick();
         report = report(2);
-        assertEquals("100003", report.getString("bike_qr"));
+        assertEquals("201800100003", report.getString("bike_qr"));
         assertArrayEquals(cropped, get(report.getString("url")));
         waitFor(illegal::isFinishing);
     }
@@ -163,12 +163,12 @@ public class ReportAndScanTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.linear_kaisuo).performClick();
         UnlockActivity unlock = Robolectric.buildActivity(UnlockActivity.class, nextStarted()).setup().get();
         assertFalse(unlock.findViewById(R.id.button_ok).isEnabled());
-        scan(unlock, "100008");
+        scan(unlock, "201800100008");
         ((EditText) unlock.findViewById(R.id.edit_text)).setText("扫码后没有开锁");
         unlock.findViewById(R.id.button_ok).performClick();
         JSONObject report = report(1);
         assertEquals("1", report.getString("fault_code"));
-        assertEquals("100008", report.getString("bike_qr"));
+        assertEquals("201800100008", report.getString("bike_qr"));
         assertEquals("扫码后没有开锁", report.getString("mark"));
         waitFor(unlock::isFinishing);
     }
@@ -233,10 +233,10 @@ public class ReportAndScanTest extends AppTestBase {
         ScanningActivity scanning = startScanning(intent);
         shadowOf(camera(scanning)).invokePreviewCallback(frame(null));
         assertFalse(scanning.isFinishing());
-        shadowOf(camera(scanning)).invokePreviewCallback(frame("100001"));
+        shadowOf(camera(scanning)).invokePreviewCallback(frame("201800100001"));
         Intent riding = nextStarted();
         assertEquals(GetRidingRecordActivity.class.getName(), riding.getComponent().getClassName());
-        assertEquals("100001", riding.getStringExtra("bike_qr"));
+        assertEquals("201800100001", riding.getStringExtra("bike_qr"));
         assertTrue(scanning.isFinishing());
 
         scanning = startScanning(intent);

@@ -36,7 +36,7 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
     @Test
     public void loggedInDrawerShowsTheProfileAndOpensEachScreen() throws Exception {
         String token = rider();
-        ListScreensTest.ride(token, 75, "100001", "100004", "100008", "100009");   // 3 yuan, 15 km
+        ListScreensTest.ride(token, 75, "201800100001", "201800100004", "201800100008", "201800100009");   // 3 yuan, 15 km
         JSONObject order = post("/account/charge", new JSONObject().put("token", token).put("pay_amount", 2000)
                 .put("discount", 200).put("trade_type", 2).put("pay_channel", 1));
         post("/account/chargecb", new JSONObject().put("token", token).put("order_id", order.getJSONObject("data").getString("order_id")));
