@@ -172,6 +172,21 @@ public class MainRideTest extends AppTestBase {
     }
 
     @Test
+    public void aCarryBikeShowsItsLowBatteryAndReturnedAtItsPointTheRedPacket() {
+        rider();
+        openMain();
+        startRide("201800100003");
+        assertEquals("15%", text(R.id.text_bick_batt));
+        assertEquals(controller.get().getResources().getColor(R.color.red), ((TextView) view(R.id.text_bick_batt)).getCurrentTextColor());
+        view(R.id.text_lock).performClick();
+        dialogWith(R.id.text_ok).findViewById(R.id.text_ok).performClick();
+        Dialog summary = dialogWith(R.id.return_bick_dialog_num);
+        assertEquals(View.VISIBLE, summary.findViewById(R.id.linear_red).getVisibility());
+        assertEquals("2元", text(summary, R.id.return_bick_dialog_red));
+        assertEquals(View.GONE, summary.findViewById(R.id.linear_carry).getVisibility());
+    }
+
+    @Test
     public void offAParkingPointTheReturnIsConfirmedTwice() {
         rider();
         openMain();
