@@ -327,6 +327,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             appInFoThread();
             initWebSocket();
             advertisementThread();
+            activityThread();
             // The course dialog appears once, only for a logged-in user and only while the stored
             // flag is not "1". The flag is set before the dialog is shown.
             if (!token.equals("") && !PreferenceClass.getInstance(getActivity()).getFrist2("0").equals("1")) {

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -103,8 +105,12 @@ public class UpdateAppManager {
 				case 2:
 					dialog.dismiss();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					// From Android 7 a file: uri may not leave the app; the installer reads it through the FileProvider.
+					Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+							? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apkFile)
+							: Uri.fromFile(apkFile);
+					intent.setDataAndType(uri, "application/vnd.android.package-archive");
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					context.startActivity(intent);
 					break;
 				case 3:

@@ -243,6 +243,10 @@ public class MainMapTest extends AppTestBase {
         started = nextStarted();
         assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://www.bikeshare.example/wc/userInstructions/userInstructions.html", started.getStringExtra("activity_url"));
+        // the activities icon appears once the server's activity list has loaded
+        waitFor(() -> main.findViewById(R.id.image_activity).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.image_activity).performClick();
+        assertEquals(BickActivityActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test

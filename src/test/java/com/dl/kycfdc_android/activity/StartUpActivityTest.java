@@ -48,6 +48,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 public class StartUpActivityTest extends AppTestBase {
     private static final String AD_URL = "https://www.bikeshare.example/wc/splash.html";
@@ -189,8 +190,9 @@ public class StartUpActivityTest extends AppTestBase {
         assertEquals("100%", ((TextView) dialog.findViewById(R.id.dialog_update_text)).getText().toString());
         assertEquals(100, ((ProgressBar) dialog.findViewById(R.id.dialog_update_progress)).getProgress());
         assertFalse(dialog.isShowing());
-        assertEquals("stand-in app package, version 1.0",
-                new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+        try (Scanner apk = new Scanner(app().getContentResolver().openInputStream(install.getData()), "UTF-8")) {
+            assertEquals("stand-in app package, version 1.0", apk.nextLine());
+        }
     }
 
     @Test
