@@ -2,13 +2,9 @@ package com.dl.kycfdc_android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,13 +34,7 @@ public class Start extends AppTestBase {
     public void start() {
         login();
         prefs().setFrist("1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.9140);
-        here.setLongitude(121.6147);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        locateDevice(38.9140, 121.6147);
 
         Robolectric.buildActivity(StartUpActivity.class).setup();
         Intent[] next = new Intent[1];

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,14 +48,7 @@ public class MainMapTest extends AppTestBase {
     /** Builds the screen for the signed-in user (course dialog already seen) with a GPS fix at HOME. */
     private void build() {
         prefs().setFrist2("1");
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(HOME.latitude);
-        fix.setLongitude(HOME.longitude);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        locateDevice(HOME.latitude, HOME.longitude);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         map = ((MapView) main.findViewById(R.id.map)).getMap();
     }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -334,14 +330,7 @@ public class MainRideTest extends AppTestBase {
 
     private void openMain() {
         prefs().setFrist2("1");
-        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(38.9140);
-        here.setLongitude(121.6147);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(here);
+        locateDevice(38.9140, 121.6147);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         fragment = (PlaceholderFragment) controller.get().getFragmentManager().findFragmentById(R.id.container);
         if (!prefs().getToken("").equals("no-such-token") && !prefs().getToken("").isEmpty()) {
