@@ -1,11 +1,15 @@
 package com.dl.kycfdc_android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,9 +17,15 @@ import android.os.Looper;
 import com.alipay.sdk.app.PayTask;
 import com.dl.kycfdc_android.activity.MainActivity;
 import com.dl.kycfdc_android.tool.PreferenceClass;
+import com.yanzhenjie.album.GalleryActivity;
+import com.yanzhenjie.durban.DurbanActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.MediaType;
@@ -27,8 +37,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubserver.StubServer;
 
@@ -100,6 +114,44 @@ public abstract class AppTestBase {
         final Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** A real picture file, 300x200 (decodable under the native graphics mode). */
+    protected static File picture() throws Exception {
+        File file = File.createTempFile("photo", ".png", app().getCacheDir());
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Opens the Album preview that the activity started, confirms it and hands its result back. */
+    protected static Intent preview(Activity from) {
+        return runStarted(from, GalleryActivity.class, g -> g.findViewById(android.R.id.button1).performClick());
+    }
+
+    /** Opens Durban's crop screen that the activity started, confirms it and hands its result back. */
+    protected static Intent crop(Activity from) {
+        // the user allows the storage access that Durban asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return runStarted(from, DurbanActivity.class,
+                d -> d.onOptionsItemSelected(new RoboMenuItem(com.yanzhenjie.durban.R.id.menu_action_ok)));
+    }
+
+    /** Builds the screen that from started for a result, presses it and returns its own result to from. */
+    private static <T extends Activity> Intent runStarted(Activity from, Class<T> screen, Consumer<T> press) {
+        IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), app().getPackageManager().resolveActivity(request.intent, 0).activityInfo.name);
+        T started = Robolectric.buildActivity(screen, request.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        press.accept(started);
+        waitFor(started::isFinishing);
+        ShadowActivity shadow = shadowOf(started);
+        shadowOf(from).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+        return shadow.getResultIntent();
     }
 
     /** Grants the location permission and gives the device a GPS fix there, before the map is built. */

@@ -25,7 +25,7 @@ import com.dl.kycfdc_android.view.BickView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-import com.yanzhenjie.album.Album;
+import com.yanzhenjie.durban.Durban;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,10 +40,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)      // Durban decodes and writes real pictures
 public class ReportAndScanTest extends AppTestBase {
 
     @Test
@@ -57,7 +59,7 @@ public class ReportAndScanTest extends AppTestBase {
         assertEquals("请选择车辆故障类型！", ShadowToast.getTextOfLatestToast());
 
         click(repair, R.id.image_chedeng, R.id.image_shache_hou, R.id.image_liantiao, R.id.image_liantiao);
-        byte[] cropped = photo(repair, new byte[]{1, 2, 3});
+        byte[] cropped = Files.readAllBytes(photo(repair).toPath());
         repair.findViewById(R.id.button_ok).performClick();
         JSONObject report = report(1);
         assertEquals("3,2", report.getString("fault_code"));
@@ -87,7 +89,7 @@ public class ReportAndScanTest extends AppTestBase {
         RepairActivity repair = Robolectric.buildActivity(RepairActivity.class).setup().get();
         scan(repair, "201800100001");
         click(repair, R.id.image_cheti);
-        photo(repair, new byte[0]);
+        Files.write(photo(repair).toPath(), new byte[0]);
         int before = SERVER.reports().size();
         repair.findViewById(R.id.button_ok).performClick();
         waitFor(() -> "上传文件有误".equals(ShadowToast.getTextOfLatestToast()));
@@ -112,7 +114,7 @@ public class ReportAndScanTest extends AppTestBase {
 
         illegal = Robolectric.buildActivity(IllegalParkingActivity.class).setup().get();
         scan(illegal, "201800100003");
-        byte[] cropped = photo(illegal, new byte[]{7, 7});
+        byte[] cropped = Files.readAllBytes(photo(illegal).toPath());
         illegal.findViewById(R.id.button_ok).performClick();
         report = report(2);
         assertEquals("201800100003", report.getString("bike_qr"));
@@ -187,7 +189,7 @@ public class ReportAndScanTest extends AppTestBase {
         assertEquals("请输入至少5个字", ShadowToast.getTextOfLatestToast());
         assertEquals(before, SERVER.reports().size());
 
-        byte[] cropped = photo(feedback, new byte[]{4, 5, 6});
+        byte[] cropped = Files.readAllBytes(photo(feedback).toPath());
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         text.setText("希望多投放车辆");
         ok.performClick();
@@ -300,24 +302,14 @@ public class ReportAndScanTest extends AppTestBase {
         return nv21;
     }
 
-    /**
-     * Picks a photo in the album and answers the crop with another file holding the bytes, as the
-     * host's picker and Durban would; returns those bytes.
-     */
-    private static byte[] photo(Activity activity, byte[] bytes) throws Exception {
-        File picked = File.createTempFile("pick", ".png", app().getCacheDir());
-        File cropped = File.createTempFile("crop", ".png", app().getCacheDir());
-        Files.write(cropped.toPath(), bytes);
+    /** Picks a photo in the album, crops it in Durban's screen and returns the file Durban wrote. */
+    private static File photo(Activity activity) throws Exception {
         activity.findViewById(R.id.image_yijian).performClick();
         ((Dialog) ShadowDialog.getLatestDialog()).findViewById(R.id.customer_haerbin).performClick();
         ShadowActivity shadow = shadowOf(activity);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(picked.getPath(), crop.getStringArrayListExtra("AlbumCrop.KEY_INPUT_PATH_ARRAY").get(0));
-        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                "AlbumCrop.KEY_OUTPUT_IMAGE_LIST", new ArrayList<>(Arrays.asList(cropped.getPath()))));
-        return bytes;
+                new Intent().setData(Uri.fromFile(picture())));
+        return new File(Durban.parseResult(crop(activity)).get(0));
     }
 
     /** The n-th fault report of the signed-in user, waiting for it. */

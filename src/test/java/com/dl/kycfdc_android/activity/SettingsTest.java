@@ -9,18 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.dl.kycfdc_android.AppTestBase;
 import com.dl.kycfdc_android.R;
 import com.koushikdutta.async.http.WebSocket;
+import com.yanzhenjie.durban.Durban;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -29,10 +29,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)      // Durban decodes and writes real pictures
 public class SettingsTest extends AppTestBase {
 
     @Test
@@ -56,18 +58,15 @@ public class SettingsTest extends AppTestBase {
     public void avatarGoesThroughCroppingToTheServerAndTheDrawer() throws Exception {
         String token = login();
         PersonalSettingActivity personal = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
-        File shot = file("shot"), cropped = file("cropped");
-        // camera, gallery preview, crop
-        choose(personal, R.id.customer_dalian);
-        answer(personal, MediaStore.ACTION_IMAGE_CAPTURE, "album_paths", shot);
-        answer(personal, Intent.ACTION_VIEW, "album_paths", shot);
-        Intent durban = shadowOf(personal).getNextStartedActivityForResult().intent;
-        assertEquals("com.yanzhenjie.durban.DurbanActivity", durban.getComponent().getClassName());
-        assertEquals(shot.getPath(), durban.getStringArrayListExtra("AlbumCrop.KEY_INPUT_PATH_ARRAY").get(0));
-        // album, crop, upload
-        choose(personal, R.id.customer_haerbin);
-        answer(personal, Intent.ACTION_GET_CONTENT, "album_paths", file("picked"));
-        answer(personal, null, "AlbumCrop.KEY_OUTPUT_IMAGE_LIST", cropped);
+        // camera, preview, crop, upload
+        personal.findViewById(R.id.linear_portrait).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.customer_dalian).performClick();
+        IntentForResult camera = shadowOf(personal).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(personal).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data",
+                Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+        preview(personal);
+        File cropped = new File(Durban.parseResult(crop(personal)).get(0));
 
         waitFor(() -> !getinfo(token).getString("pic_url").isEmpty());
         String url = getinfo(token).getString("pic_url");
@@ -162,25 +161,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertEquals("", prefs().getToken("") + prefs().getUserPn("") + prefs().getNickName(""));
-    }
-
-    private static void choose(PersonalSettingActivity personal, int choice) {
-        personal.findViewById(R.id.linear_portrait).performClick();
-        ShadowDialog.getLatestDialog().findViewById(choice).performClick();
-    }
-
-    /** Answers what the app started for a result with a file, as the picker or Durban would. */
-    private static void answer(PersonalSettingActivity personal, String action, String key, File file) {
-        IntentForResult request = shadowOf(personal).getNextStartedActivityForResult();
-        assertEquals(action, request.intent.getAction());
-        shadowOf(personal).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(key, new ArrayList<>(Arrays.asList(file.getPath()))));
-    }
-
-    private static File file(String name) throws Exception {
-        File file = new File(app().getCacheDir(), name + ".png");
-        Files.write(file.toPath(), name.getBytes("UTF-8"));
-        return file;
     }
 
     private static JSONObject getinfo(String token) throws Exception {

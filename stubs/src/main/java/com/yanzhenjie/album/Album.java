@@ -1,5 +1,6 @@
 // Stand-in for the Album 1.x image picker (com.yanzhenjie:album): its builders start the system
-// picker, camera and viewer for a result, and parseResult turns a result into local file paths.
+// picker and camera, or the preview (GalleryActivity), for a result, and parseResult turns a result
+// into local file paths.
 package com.yanzhenjie.album;
 
 import android.app.Activity;
@@ -146,7 +147,7 @@ public final class Album {
         }
     }
 
-    /** Show chosen images in the system viewer; the list rides along as KEY_PATHS. */
+    /** Preview chosen images in GalleryActivity, which answers with the checked list as KEY_PATHS. */
     public static final class GalleryBuilder extends Builder {
         private ArrayList<String> checked = new ArrayList<>();
         private int position;
@@ -165,16 +166,14 @@ public final class Album {
             return this;
         }
 
-        /** The system viewer has no check buttons, so this switch is not passed on. */
+        /** The preview has no check buttons, so this switch is not passed on. */
         public GalleryBuilder checkFunction(boolean checkFunction) {
             return this;
         }
 
         public void start(int requestCode) {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (position < checked.size()) intent.setDataAndType(Uri.fromFile(new File(checked.get(position))), "image/*");
-            intent.putStringArrayListExtra(KEY_PATHS, checked);
-            activity.startActivityForResult(intent, requestCode);
+            activity.startActivityForResult(new Intent(activity, GalleryActivity.class)
+                    .putStringArrayListExtra(KEY_PATHS, checked).putExtra(GalleryActivity.KEY_POSITION, position), requestCode);
         }
     }
 }
