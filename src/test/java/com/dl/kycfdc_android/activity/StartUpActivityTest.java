@@ -208,16 +208,20 @@ public class StartUpActivityTest extends AppTestBase {
     }
 
     @Test
-    public void uncaughtExceptionIsLoggedWithItsStackTrace() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler(null);
+    public void uncaughtExceptionIsLoggedWithItsStackTraceThenHandedOnOnce() throws Exception {
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("刹车失灵");
         });
         crashing.start();
         crashing.join();
-        assertTrue(ShadowLog.getLogsForTag("kycfdc").stream().anyMatch(l -> l.type == Log.DEBUG
-                && l.msg.startsWith("java.lang.IllegalStateException: 刹车失灵") && l.msg.contains("\tat ")));
+        assertEquals(1, ShadowLog.getLogsForTag("kycfdc").stream().filter(l -> l.type == Log.DEBUG
+                && l.msg.startsWith("java.lang.IllegalStateException: 刹车失灵") && l.msg.contains("\tat ")).count());
+        assertEquals(1, handedOn.size());
+        assertEquals("刹车失灵", handedOn.get(0).getMessage());
     }
 
     @Test
