@@ -105,7 +105,7 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
     /**
      * Created as a field on the main thread, so handleMessage runs on the UI thread. The OkHttp
      * callbacks post here instead of touching views. what=1 shows optional toast text, and what=2
-     * refreshes the list and ends the pull or load-more state.
+     * refreshes the list; both end the pull or load-more state.
      */
     @SuppressLint("HandlerLeak")
     Handler handler = new Handler() {
@@ -128,6 +128,7 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
                                     if (msg.obj != null) {
                                         Toast.makeText(CreditHistoryActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                                     }
+                                    onLoad();
                                     break;
                                 case 2:
                                     creditHistoryAdapter.notifyDataSetInvalidated();

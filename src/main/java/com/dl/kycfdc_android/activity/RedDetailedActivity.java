@@ -76,6 +76,7 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
                     if (null != msg.obj) {
                         Toast.makeText(RedDetailedActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     }
+                    onLoad();
                     break;
                 case 2:
                     redDetailedAdapter.notifyDataSetInvalidated();

@@ -126,6 +126,18 @@ public class ListScreensTest extends AppTestBase {
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void aRefusedLoadMoreEndsSoTheListCanAskAgain() {
+        login();
+        prefs().setToken("stale");
+        for (Class<? extends Activity> screen : new Class[]{CreditHistoryActivity.class, RedDetailedActivity.class}) {
+            ListView list = list(screen, new Intent(), 0);
+            list.findViewById(R.id.xlistview_footer_hint).performClick();
+            assertEquals("正在加载...", text(list, R.id.xlistview_footer_hint));
+            waitFor(() -> text(list, R.id.xlistview_footer_hint).equals("加载更多"));
+        }
+    }
+
     /** Opens a list screen and waits for its rows (none: the no-data view). */
     private static ListView list(Class<? extends Activity> screen, Intent intent, int count) {
         Activity a = Robolectric.buildActivity(screen, intent).setup().get();
