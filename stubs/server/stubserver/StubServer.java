@@ -115,8 +115,6 @@ public class StubServer {
             b.status = o.getString("status");
             bikes.put(b.qr, b);
         }
-        files.put(APK_PATH, new Object[]{("stand-in app package, version " + data.getJSONObject("app")
-                .getString("version")).getBytes(StandardCharsets.UTF_8), "application/vnd.android.package-archive"});
     }
 
     public static void main(String[] args) throws Exception {
@@ -205,7 +203,10 @@ public class StubServer {
             }
             Object[] f;
             synchronized (this) {
-                f = files.get(path);
+                // the update package says the version that /app/info announces now
+                f = path.equals(APK_PATH) ? new Object[]{("stand-in app package, version " + data.optJSONObject("app")
+                        .optString("version")).getBytes(StandardCharsets.UTF_8), "application/vnd.android.package-archive"}
+                        : files.get(path);
             }
             if (f == null) return new MockResponse().setResponseCode(404);
             return new MockResponse().setHeader("Content-Type", f[1]).setBody(new Buffer().write((byte[]) f[0]));
