@@ -90,6 +90,7 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
     @Override
     public void onRefresh() {
         listData.clear();
+        accountDetailedAdapter.notifyDataSetChanged();
         page = 1;
         billThread();
         dialog = DialogUtils.createLoadingDialog(this, "加载中...");
@@ -116,6 +117,10 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // The rows of a reply join the adapter's list here, on the main thread.
+            if (msg.what == 2) {
+                listData.addAll((List<AccountDetailedBean>) msg.obj);
+            }
             if (listData.size() == 0) {
                 linearNoData.setVisibility(View.VISIBLE);
             } else {
@@ -124,6 +129,9 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
             DialogUtils.closeDialog(dialog);
             switch (msg.what) {
                 case 1:
+                    if (page > 1) {
+                        page--;
+                    }
                     if (msg.obj != null) {
                         Toast.makeText(AccountDetailedActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -166,6 +174,7 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
                     JSONObject object = new JSONObject(str);
                     if (object.optString("state").equals("00")) {
                         JSONArray billArray = new JSONArray(object.getString("data"));
+                        List<AccountDetailedBean> rows = new ArrayList<>();
                         for (int j = 0; j < billArray.length(); j++) {
                             JSONObject billObject = billArray.getJSONObject(j);
                             AccountDetailedBean accountDetailedBean = new AccountDetailedBean();
@@ -173,16 +182,15 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
                             accountDetailedBean.setBill_type(billObject.getString("bill_type"));
                             accountDetailedBean.setPay_type(billObject.getString("pay_type"));
                             accountDetailedBean.setBill_amount(billObject.getString("bill_amount"));
-                            listData.add(accountDetailedBean);
+                            rows.add(accountDetailedBean);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, rows).sendToTarget();
                     } else {
                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // As in TripActivity: the indicators stop and rows parsed before the error stay.
-                    handler.sendEmptyMessage(2);
+                    handler.obtainMessage(1, "网络异常").sendToTarget();
                 }
             }
         });

@@ -102,21 +102,22 @@ public class BickActivityActivity extends BaseActivity{
 						// Reading list as a string and parsing it again accepts either a JSON
 						// array or a string holding one.
 						JSONArray ja = new JSONArray(js.getString("list"));
+						List<BickActivityBean> rows = new ArrayList<>();
 						for (int i = 0; i < ja.length(); i++) {
 							JSONObject json = (JSONObject) ja.get(i);
 							bickActivityBean = new BickActivityBean();
 							// Every field is required. One missing field throws, the toast shows
-							// 网络异常, and entries already added stay in the list.
+							// 网络异常, and no entry of the reply is shown.
 							bickActivityBean.setActivity_url(json.getString("activity_url"));
 							bickActivityBean.setActivity_desc(json.getString("activity_desc"));
 							bickActivityBean.setActivity_image(json.getString("activity_image"));
 							bickActivityBean.setActivity_title(json.getString("activity_title"));
 							bickActivityBean.setActivity_end_time(json.getString("activity_end_time"));
-							// listData is the list the adapter holds. Rows added here show once
-							// message 2 notifies the adapter.
-							listData.add(bickActivityBean);
+							// listData is the list the adapter holds. These rows join it on the
+							// main thread when message 2 notifies the adapter.
+							rows.add(bickActivityBean);
 						}
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, rows).sendToTarget();
 					} else {
 						handler.obtainMessage(1, js.optString("state_info")).sendToTarget();
 					}
@@ -133,6 +134,9 @@ public class BickActivityActivity extends BaseActivity{
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
+			if (msg.what == 2) {
+				listData.addAll((List<BickActivityBean>) msg.obj);
+			}
 			// This runs for both codes, so the empty view and the dialog are settled even after an
 			// error.
 			if (listData.size() == 0) {

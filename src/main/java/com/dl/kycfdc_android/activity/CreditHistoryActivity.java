@@ -49,13 +49,13 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
 
     /**
      * 1-based page number sent with each request. onRefresh resets it to 1, and onLoadMore raises
-     * it before the request is sent.
+     * it before the request is sent. A failed load-more takes it back in handler case 1.
      */
     private int page = 1;                                 // 加载更多页
 
     /**
-     * The adapter holds this same list, so rows added by the network callback appear once message
-     * 2 triggers a notify on the main thread.
+     * The adapter holds this same list. Rows parsed by the network callback travel in message 2
+     * and are added on the main thread, right before the notify.
      */
     private List<CreditHistoryBean> listData;        // 加载的数据
     private CreditHistoryAdapter creditHistoryAdapter;
@@ -112,6 +112,9 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
                         @Override
                         public void handleMessage(Message msg) {
                             super.handleMessage(msg);
+                            if (msg.what == 2) {
+                                listData.addAll((List<CreditHistoryBean>) msg.obj);
+                            }
 
                             // The empty view is updated for every message, errors included, so a
                             // failed first load shows the no-data layout.
@@ -125,6 +128,9 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
 
                             switch (msg.what) {
                                 case 1:
+                                    if (page > 1) {
+                                        page--;
+                                    }
                                     if (msg.obj != null) {
                                         Toast.makeText(CreditHistoryActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                                     }
@@ -156,11 +162,12 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
 
     /**
      * Clears the list before page 1 is requested, so rows from later pages are not kept above the
-     * new first page.
+     * new first page. The adapter is told of the empty list at once.
      */
     @Override
     public void onRefresh() {
         listData.clear();
+        creditHistoryAdapter.notifyDataSetChanged();
         page = 1;
         creditListThread();
 
@@ -188,8 +195,8 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
 
     // 请求积分记录数据
     private void creditListThread() {
-        // Posts token, page and a fixed size of 10. Parsed rows are appended to listData, and the
-        // outcome is reported to the handler.
+        // Posts token, page and a fixed size of 10. The outcome, with the parsed rows, is reported
+        // to the handler.
         String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_CREDIT;
 
         JSONObject jsonObj = new JSONObject();
@@ -227,30 +234,29 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
 
                         JSONObject giftObject = null;
+                        List<CreditHistoryBean> rows = new ArrayList<CreditHistoryBean>();
 
                         for (int j = 0; j < jsonArray.length(); j++) {
 
                             giftObject = (JSONObject) jsonArray.get(j);
                             creditHistoryBean = new CreditHistoryBean();
 
-                            // getString throws if any field is missing. Rows parsed before the bad
-                            // one stay in the list.
+                            // getString throws if any field is missing.
                             creditHistoryBean.setChangeType(giftObject.getString("change_type"));
                             creditHistoryBean.setChangeValue(giftObject.getString("change_value"));
                             creditHistoryBean.setCreateTime(giftObject.getString("create_time"));
                             creditHistoryBean.setType(giftObject.getString("type_des"));
 
-                            listData.add(creditHistoryBean);
+                            rows.add(creditHistoryBean);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, rows).sendToTarget();
                     } else {
                         handler.obtainMessage(1, jsonObject.optString("state_info")).sendToTarget();
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
-                    // A parse error still sends message 2, so the refresh or load-more indicator
-                    // stops.
-                    handler.sendEmptyMessage(2);
+                    // A parse error ends like a network failure; no row of that reply is shown.
+                    handler.obtainMessage(1, "网络异常").sendToTarget();
                 }
             }
         });

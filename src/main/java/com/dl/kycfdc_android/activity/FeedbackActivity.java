@@ -270,6 +270,8 @@ public class FeedbackActivity extends BaseActivity {
                     // The try only covers errors thrown while building the request. Network and
                     // server errors arrive through the handler.
                     loadDialog = DialogUtils.createLoadingDialog(FeedbackActivity.this, "加载中...");
+                    // The previous picture's address no longer belongs to the one shown.
+                    url = "";
                     uploadfileThread(file);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -310,8 +312,8 @@ public class FeedbackActivity extends BaseActivity {
         String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
 
         OkHttpClient okHttpClient = new OkHttpClient();
-        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
-        RequestBody image = RequestBody.create(MEDIA_TYPE_PNG, data);
+        final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
+        RequestBody image = RequestBody.create(MEDIA_TYPE_JPEG, data);
 
         RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", "head_image", image)

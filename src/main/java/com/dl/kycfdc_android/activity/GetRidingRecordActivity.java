@@ -30,6 +30,12 @@ public class GetRidingRecordActivity extends BaseActivity {
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getRidingRecordActivity = null;
+	}
+
 	private void initView() {
 		String bikeQr = getIntent().getStringExtra("bike_qr");
 		imageBack = (ImageView) findViewById(R.id.image_back);

@@ -96,6 +96,12 @@ public class IllegalParkingActivity extends BaseActivity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		initView();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		illegalParkingActivity = null;
+	}
 	
 	private void initView() {
 		
@@ -313,7 +319,7 @@ public class IllegalParkingActivity extends BaseActivity {
 	{
 		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
 		final OkHttpClient client = new OkHttpClient();
-		RequestBody fileBody = RequestBody.create(MediaType.parse("image/png"), file);
+		RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
 		RequestBody requestBody = new MultipartBody.Builder()
 				.setType(MultipartBody.FORM)
 				.addFormDataPart("file", "head_image", fileBody)

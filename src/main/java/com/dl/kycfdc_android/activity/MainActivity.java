@@ -467,8 +467,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         private void initWebSocket() {
             // The socket and push registration run only for a logged-in user. isSeq is set so that
-            // failures may retry.
+            // failures may retry. A fragment made anew from the drawer first closes the socket of
+            // the one before, whose callbacks still reach that fragment; its close callback is
+            // dropped so the old fragment does not reconnect.
             if (!token.equals("")) {
+                if (myWebSocket != null) {
+                    myWebSocket.setClosedCallback(null);
+                    myWebSocket.close();
+                    myWebSocket = null;
+                }
                 isSeq = true;
                 setwebsocket();
 
@@ -525,6 +532,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         @Override
         public void onResume() {
             super.onResume();
+            mMapView.onResume();
             token = PreferenceClass.getInstance(getActivity()).getToken("");
             if (!token.equals("")) {
                 if (isAppOnForeground) {
@@ -578,6 +586,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     }
                 }
             }, 1000);
+        }
+
+        @Override
+        public void onPause() {
+            super.onPause();
+            mMapView.onPause();
         }
 
         private void tokenVerificationThread() {
@@ -1082,7 +1096,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     if (!token.equals("")) {
                         // Sends findbysound with the bikeQR from the last bike detail request,
                         // which is empty after a failed request.
-                        myWebSocket.send("{\"url\":\"/socket/bike/findbysound\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeQR + "\"}}");
+                        sendRideCommand("{\"url\":\"/socket/bike/findbysound\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeQR + "\"}}");
                     } else {
                         Toast.makeText(getActivity(), "您未登录，请先登录！", Toast.LENGTH_SHORT).show();
                         Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
@@ -1092,7 +1106,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     break;
                 case R.id.linear_voice://点击声音
                     if (!token.equals("")) {
-                        myWebSocket.send("{\"url\":\"/socket/bike/findbysound\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeQR + "\"}}");
+                        sendRideCommand("{\"url\":\"/socket/bike/findbysound\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeQR + "\"}}");
                     } else {
                         Toast.makeText(getActivity(), "您未登录，请先登录！", Toast.LENGTH_SHORT).show();
                         Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
@@ -1129,7 +1143,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                 if (!loadDialog.isShowing()) {
                                     loadDialog = DialogUtils.createLoadingDialog(getActivity(), "加载中...");
                                 }
-                                myWebSocket.send("{\"url\":\"/socket/bike/tempunlock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
+                                sendRideCommand("{\"url\":\"/socket/bike/tempunlock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
                             } else {
                                 Toast.makeText(getActivity(), "车辆信息有误！请稍后再试", Toast.LENGTH_SHORT).show();
                             }
@@ -1332,7 +1346,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                             // Commands always use seq 1; only heartbeats use the
                                             // running webSeq. The reply arrives as
                                             // /socket/bike/return and leads to message 8.
-                                            myWebSocket.send("{\"url\":\"/socket/bike/return\",\"type\":0,\"seq\":1,\"data\":{ \"order_id\":\"" + bikeRiding.getBikeOrderId() + "\",\"type\":1}}");
+                                            sendRideCommand("{\"url\":\"/socket/bike/return\",\"type\":0,\"seq\":1,\"data\":{ \"order_id\":\"" + bikeRiding.getBikeOrderId() + "\",\"type\":1}}");
                                         } else {
                                             Toast.makeText(getActivity(), "车辆信息有误！请稍后再试", Toast.LENGTH_SHORT).show();
                                         }
@@ -1351,7 +1365,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                 if (!loadDialog.isShowing()) {
                                     loadDialog = DialogUtils.createLoadingDialog(getActivity(), "加载中...");
                                 }
-                                myWebSocket.send("{\"url\":\"/socket/bike/return\",\"type\":0,\"seq\":1,\"data\":{ \"order_id\":\"" + bikeRiding.getBikeOrderId() + "\",\"type\":1}}");
+                                sendRideCommand("{\"url\":\"/socket/bike/return\",\"type\":0,\"seq\":1,\"data\":{ \"order_id\":\"" + bikeRiding.getBikeOrderId() + "\",\"type\":1}}");
                                 dialog.dismiss();
                             } else {
                                 Toast.makeText(getActivity(), "车辆信息有误！请稍后再试", Toast.LENGTH_SHORT).show();
@@ -1504,24 +1518,35 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                     String weizhi = mOA.getString("description");
                                     // Type 2 adds one parking marker per entry, with an empty
                                     // snippet and the description as marker object. The click
-                                    // handler relies on both.
+                                    // handler relies on both. As in setbikeMarkerIcon, markers are
+                                    // added on the main thread.
                                     if (types == 2) {//固定停车点
                                         if (j == 0) {
-                                            bikeAddMarker = aMap.addMarker(new MarkerOptions()
-                                                    .position(latLng)
-                                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.bike_stop))
-                                                    .title("")
-                                                    .snippet(""));
-                                            bikeAddMarker.setObject(weizhi);
-                                            mapMarkers.add(bikeAddMarker);
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    bikeAddMarker = aMap.addMarker(new MarkerOptions()
+                                                            .position(latLng)
+                                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.bike_stop))
+                                                            .title("")
+                                                            .snippet(""));
+                                                    bikeAddMarker.setObject(weizhi);
+                                                    mapMarkers.add(bikeAddMarker);
+                                                }
+                                            });
                                         } else {
-                                            bikeAddMarker = aMap.addMarker(new MarkerOptions()
-                                                    .position(latLng)
-                                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.bike_stop))
-                                                    .title("")
-                                                    .snippet(""));
-                                            bikeAddMarker.setObject(weizhi);
-                                            mapMarkers.add(bikeAddMarker);
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    bikeAddMarker = aMap.addMarker(new MarkerOptions()
+                                                            .position(latLng)
+                                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.bike_stop))
+                                                            .title("")
+                                                            .snippet(""));
+                                                    bikeAddMarker.setObject(weizhi);
+                                                    mapMarkers.add(bikeAddMarker);
+                                                }
+                                            });
                                         }
                                     }
                                     // Type 1 turns each entry's mars_gps_list into one polygon,
@@ -1559,16 +1584,22 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         /**
          * The bike_qr in the snippet is what the click handler passes to bickDetailedThread. The
-         * String object lets clearMarkers remove the marker.
+         * String object lets clearMarkers remove the marker. Called from the network callback, so
+         * the marker is added on the main thread, where clearMarkers empties the same list.
          */
-        private void setbikeMarkerIcon(LatLng latLng, String deviceNum, int icon) {
-            bikeAddMarker = aMap.addMarker(new MarkerOptions()
-                    .position(latLng)
-                    .icon(BitmapDescriptorFactory.fromResource(icon))
-                    .title("")
-                    .snippet(deviceNum));
-            bikeAddMarker.setObject("bick");
-            mapMarkers.add(bikeAddMarker);
+        private void setbikeMarkerIcon(final LatLng latLng, final String deviceNum, final int icon) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    bikeAddMarker = aMap.addMarker(new MarkerOptions()
+                            .position(latLng)
+                            .icon(BitmapDescriptorFactory.fromResource(icon))
+                            .title("")
+                            .snippet(deviceNum));
+                    bikeAddMarker.setObject("bick");
+                    mapMarkers.add(bikeAddMarker);
+                }
+            });
         }
 
         //点击车辆获取详细数据
@@ -2048,9 +2079,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                 // use_status "5" sends tempunlock and any other status sends
                                 // templock. Message 6 labels the button by the same rule.
                                 if (bikeRiding.getUseStatus().equals("5")) {//继续用车
-                                    myWebSocket.send("{\"url\":\"/socket/bike/tempunlock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
+                                    sendRideCommand("{\"url\":\"/socket/bike/tempunlock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
                                 } else {//临时锁车
-                                    myWebSocket.send("{\"url\":\"/socket/bike/templock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
+                                    sendRideCommand("{\"url\":\"/socket/bike/templock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
                                 }
                             } else {
                                 Toast.makeText(getActivity(), "车辆信息有误！请稍后再试", Toast.LENGTH_SHORT).show();
@@ -2110,6 +2141,19 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             }
         };
 
+
+        /**
+         * Sends a command over the ride socket. While the socket is down (a failed connect, or
+         * closed and not yet reopened) the loading dialog is closed and the user is told instead.
+         */
+        private void sendRideCommand(String command) {
+            if (myWebSocket != null) {
+                myWebSocket.send(command);
+            } else {
+                DialogUtils.closeDialog(loadDialog);
+                Toast.makeText(getActivity(), "网络连接已断开，请稍后再试", Toast.LENGTH_SHORT).show();
+            }
+        }
 
         private void setwebsocket() {
             // The token goes in the connect URL. Every caller opens the socket only while a
@@ -2301,7 +2345,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             if (!loadDialog.isShowing()) {
                                 loadDialog = DialogUtils.createLoadingDialog(getActivity(), "加载中...");
                             }
-                            myWebSocket.send("{\"url\":\"/socket/bike/return\",\"type\":0,\"seq\":1,\"data\":{ \"order_id\":\"" + bikeRiding.getBikeOrderId() + "\",\"type\":1}}");
+                            sendRideCommand("{\"url\":\"/socket/bike/return\",\"type\":0,\"seq\":1,\"data\":{ \"order_id\":\"" + bikeRiding.getBikeOrderId() + "\",\"type\":1}}");
                             dialog.dismiss();
                             break;
                         case 3://服务区外，关闭
@@ -2313,7 +2357,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                 if (!loadDialog.isShowing()) {
                                     loadDialog = DialogUtils.createLoadingDialog(getActivity(), "加载中...");
                                 }
-                                myWebSocket.send("{\"url\":\"/socket/bike/templock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
+                                sendRideCommand("{\"url\":\"/socket/bike/templock\",\"type\":0,\"seq\":1,\"data\":{ \"bike_qr\":\"" + bikeRiding.getBikeQR() + "\",\"type\":1}}");
                                 dialog.dismiss();
                             } else {
                                 Toast.makeText(getActivity(), "车辆信息有误！请稍后再试", Toast.LENGTH_SHORT).show();
@@ -2511,6 +2555,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         @Override
         public void onDestroy() {
             super.onDestroy();
+            mMapView.onDestroy();
             // A dialog still showing when its activity is destroyed leaks its window, so it is
             // closed here.
             if (loadDialog != null && loadDialog.isShowing()) {

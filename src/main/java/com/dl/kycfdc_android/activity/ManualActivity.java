@@ -202,6 +202,26 @@ public class ManualActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// Opens the camera again after onPause released it.
+		if (mCamera == null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this,
+				Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
+			mCamera = Camera.open();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Released while this screen is hidden so other apps or the next screen can open the
+		// camera. The torch goes off with it.
+		isLamp = false;
+		imgManual.setBackgroundResource(R.drawable.img_manual_lamp);
+		releaseCamera();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Released on destroy so the camera is free for the next screen that opens it.

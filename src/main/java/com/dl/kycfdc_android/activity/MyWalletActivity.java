@@ -199,6 +199,10 @@ public class MyWalletActivity extends BaseActivity {
                 break;
             //退款
             case R.id.linear_refund:
+                // Until the balance has arrived there is nothing to refund yet.
+                if (accountAmount == null) {
+                    break;
+                }
                 Intent refundIntent = new Intent(MyWalletActivity.this, RefundActivity.class);
                 // The refund page gets account_amount in whole yuan, truncated, without the
                 // discount balance. For example, "1250" is passed as "12".
@@ -207,7 +211,10 @@ public class MyWalletActivity extends BaseActivity {
                 break;
             //缴纳/退还订金
             case R.id.linear_wallet_bottom:
-
+                // Until the balance has arrived it is not known whether a deposit is paid.
+                if (depositAmount == null) {
+                    break;
+                }
 
                 // This compares the raw string, so only exactly "0" opens the pay page. Anything
                 // else, including "0.00", opens the refund page. It must match the test in

@@ -21,6 +21,7 @@ import com.dl.kycfdc_android.tool.PreferenceClass;
 import com.dl.kycfdc_android.url.HttpURL;
 
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -86,7 +87,12 @@ public class PayDepositActivity extends BaseActivity {
             case R.id.image_ok:
                 //押金
                 dialog = DialogUtils.createLoadingDialog(this,"加载中...");
-                chargeThread();
+                // Without a loaded price the tap loads it again instead of charging 0.
+                if (chargeAmount == 0) {
+                    getChargeThread();
+                } else {
+                    chargeThread();
+                }
                 break;
             case R.id.image_back:
                 //返回
@@ -168,8 +174,8 @@ public class PayDepositActivity extends BaseActivity {
 
         try {
             jsonObj.put("token",PreferenceClass.getInstance(this).getToken(""));
-            // Sends the price last loaded by getChargeThread. The field stays 0 until that answer
-            // has been stored.
+            // Sends the price last loaded by getChargeThread. onClick does not charge while the
+            // field is still 0.
             jsonObj.put("pay_amount",chargeAmount);//金额
             jsonObj.put("trade_type",1);//押金
             jsonObj.put("pay_channel",1);//支付宝
@@ -255,9 +261,8 @@ public class PayDepositActivity extends BaseActivity {
                     payThread.start();
                   break;
                 case 3:
-                    // Integer division drops the cents. For example, 9900 shows "99", and so does
-                    // 9950.
-                    textChargeAmount.setText(chargeAmount/100+"");
+                    // Shown in yuan with the cents kept: 9900 shows "99" and 9950 "99.5".
+                    textChargeAmount.setText(new DecimalFormat("#.##").format(chargeAmount/100.0));
                     DialogUtils.closeDialog(dialog);//关闭loading
                     break;
             }

@@ -244,7 +244,7 @@ public class PersonalSettingActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         // Sent as a multipart form with the image under "file", file_type "1" and the stored
         // token.
-        final RequestBody fileBody = RequestBody.create(MediaType.parse("image/png"), file);
+        final RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
         final RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", "head_image", fileBody)
@@ -319,6 +319,8 @@ public class PersonalSettingActivity extends BaseActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        textNickName.setText(PreferenceClass.getInstance(this).getNickName(""));
+        // The same placeholder as initView for an empty nickname.
+        String nickName = PreferenceClass.getInstance(this).getNickName("");
+        textNickName.setText(nickName.equals("") ? "未设置" : nickName);
     }
 }

@@ -50,7 +50,8 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
     private RedDetailedBean redDetailedBean;
     private Dialog dialog;
     /**
-     * The page to request next. It starts at 1, and each request asks for 10 rows.
+     * The page to request next. It starts at 1, and each request asks for 10 rows. A failed
+     * load-more takes it back in handler case 1.
      */
     private int page = 1;
     private String txtShowDate;
@@ -65,6 +66,10 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // The rows of a reply join the adapter's list here, on the main thread.
+            if (msg.what == 2) {
+                listData.addAll((List<RedDetailedBean>) msg.obj);
+            }
             if (listData.size() == 0) {
                 linearNoData.setVisibility(View.VISIBLE);
             } else {
@@ -73,6 +78,9 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
             DialogUtils.closeDialog(dialog);
             switch (msg.what) {
                 case 1:
+                    if (page > 1) {
+                        page--;
+                    }
                     if (null != msg.obj) {
                         Toast.makeText(RedDetailedActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -123,8 +131,9 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
     @Override
     public void onRefresh() {
         // The list is cleared before page is reset to 1, so refreshed rows replace the old ones
-        // instead of being appended to them.
+        // instead of being appended to them. The adapter is told of the empty list at once.
         listData.clear();
+        redDetailedAdapter.notifyDataSetChanged();
         page = 1;
         RedDetailListThread();      //请求明细信息（调用接口）
         dialog = DialogUtils.createLoadingDialog(this, "加载中...");
@@ -192,6 +201,7 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
                     // one throws JSONException.
                     if (object.optString("state").equals("00")) {
                         JSONArray array = new JSONArray(object.getString("data"));
+                        List<RedDetailedBean> rows = new ArrayList<>();
                         for (int j = 0; j < array.length(); j++) {
                             JSONObject giftObject = (JSONObject) array.get(j);
                             redDetailedBean = new RedDetailedBean();
@@ -199,18 +209,17 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
                             redDetailedBean.setBillTime(giftObject.getString("bill_time"));
                             redDetailedBean.setBillAmount(giftObject.getString("bill_amount"));
                             redDetailedBean.setBillType(giftObject.getString("bill_type"));
-                            listData.add(redDetailedBean);
+                            rows.add(redDetailedBean);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, rows).sendToTarget();
                     } else {
                         Message message = handler.obtainMessage(1, object.optString("state_info"));
                         message.sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // Even after a parse error, the list is redrawn with the rows added so far and
-                    // the pull indicators are stopped.
-                    handler.sendEmptyMessage(2);
+                    // A parse error ends like a network failure; no row of that reply is shown.
+                    handler.obtainMessage(1, "网络异常").sendToTarget();
                 }
 
             }

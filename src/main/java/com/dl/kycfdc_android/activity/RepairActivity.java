@@ -115,6 +115,12 @@ public class RepairActivity extends BaseActivity {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        repairActivity = null;
+    }
+
     private void initView() {
         // Empty strings mean no bike code and no faults; submit tests for exactly these values.
         bickCode = "";
@@ -519,14 +525,14 @@ public class RepairActivity extends BaseActivity {
 
     /**
      * Posts the photo as multipart with part name file and file name head_image, declared as
-     * image/png whatever its real format. It also sends file_type 2 and the stored token. On
+     * image/jpeg, the format Durban writes it in. It also sends file_type 2 and the stored token. On
      * success this only stores url and posts message 3; the report itself is sent from the
      * handler.
      */
     public void uploadfileThread(File file) throws Exception {
         String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
         OkHttpClient client = new OkHttpClient();
-        RequestBody fileBody = RequestBody.create(MediaType.parse("image/png"), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("file", "head_image", fileBody)

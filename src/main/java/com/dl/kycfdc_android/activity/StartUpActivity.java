@@ -39,8 +39,9 @@ public class StartUpActivity extends Activity {
     private String pic_url, advertisement_url;
     private int status;
     /**
-     * Cleared when the user skips or opens the ad, so the delayed automatic navigation posted in
-     * handler case 1 does nothing and the next screen is not started twice.
+     * Cleared when the user skips or opens the ad, or leaves the splash, so the delayed automatic
+     * navigation posted in handler case 1 does nothing and no next screen is started twice or
+     * after the user left.
      */
     private boolean isok = true;
 
@@ -157,8 +158,9 @@ public class StartUpActivity extends Activity {
 
                 case 2:
                     // Sent only after the ad fields are set. An inactive ad leaves the layout's
-                    // image in place, and a failed load shows the fallback drawable.
-                    if (pic_url != null && !pic_url.equals("") && status == 1) {
+                    // image in place, and a failed load shows the fallback drawable. An ad that
+                    // arrives after the splash has closed is not loaded.
+                    if (!isFinishing() && pic_url != null && !pic_url.equals("") && status == 1) {
                         //Glide加载网络图片
                         Glide.with(StartUpActivity.this).load(pic_url).error(R.drawable.image_0).into(image);
                     }
@@ -167,6 +169,12 @@ public class StartUpActivity extends Activity {
             }
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isok = false;
+    }
 
     /**
      * Callbacks run on an OkHttp thread, so results are handed to the main thread through message

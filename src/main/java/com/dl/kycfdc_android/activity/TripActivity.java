@@ -98,8 +98,9 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
     @Override
     public void onRefresh() {
         // The list is emptied and page reset before the request, so the reply replaces the old
-        // entries instead of appending to them.
+        // entries instead of appending to them. The adapter is told of the empty list at once.
         listData.clear();
+        tripAdapter.notifyDataSetChanged();
         page = 1;
         tripThread();
         dialog = DialogUtils.createLoadingDialog(TripActivity.this, "加载中...");
@@ -108,7 +109,8 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
     //加载更多
     @Override
     public void onLoadMore() {
-        // New results are appended to the pages already shown.
+        // New results are appended to the pages already shown. A failure takes page back (handler
+        // case 1), so the same page is asked for again.
         page++;
         tripThread();
         dialog = DialogUtils.createLoadingDialog(TripActivity.this, "加载中...");
@@ -129,6 +131,11 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // The reply's items join the adapter's list here on the main thread, in the same
+            // message that notifies the adapter.
+            if (msg.what == 2) {
+                listData.addAll((List<TripBean>) msg.obj);
+            }
             // Runs for every message, after the reply's items were appended, so the empty view
             // reflects the current list.
             if (listData.size() == 0) {
@@ -139,6 +146,9 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
             DialogUtils.closeDialog(dialog);
             switch (msg.what) {
                 case 1:
+                    if (page > 1) {
+                        page--;
+                    }
                     if (msg.obj != null) {
                         Toast.makeText(TripActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -187,6 +197,7 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
                         // Every element of the data array becomes one TripBean. The bike_qr value
                         // is stored as the bike id.
                         JSONArray bickArray = new JSONArray(object.getString("data"));
+                        List<TripBean> rows = new ArrayList<>();
 
                         for (int j = 0; j < bickArray.length(); j++) {
                             JSONObject tripObject = (JSONObject) bickArray.get(j);
@@ -199,18 +210,18 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
                             tripBean.setReal_pay(tripObject.getString("real_pay"));
                             tripBean.setUse_time(tripObject.getString("use_time"));
 
-                            listData.add(tripBean);
+                            rows.add(tripBean);
                         }
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, rows).sendToTarget();
                     } else {
                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
 
-                    // A parse error still sends 2, so the indicators stop and entries parsed
-                    // before the error stay in the list.
-                    handler.sendEmptyMessage(2);
+                    // A parse error ends like a network failure. Entries parsed before the error
+                    // are not shown.
+                    handler.obtainMessage(1, "网络异常").sendToTarget();
                 }
             }
         });

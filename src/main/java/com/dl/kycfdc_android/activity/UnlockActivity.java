@@ -60,6 +60,12 @@ public class UnlockActivity extends BaseActivity {
 		initView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unlockActivity = null;
+	}
+
 	private void initView() {
 		bickCode = "";
 		unlockActivity = this;

@@ -60,12 +60,14 @@ public class RedDetailedAdapter extends BaseAdapter {
         // billAmount is an integer in hundredths of a yuan. Integer division drops the remainder,
         // so "250" shows "2元". A non-numeric value throws NumberFormatException.
         holder.textAmount.setText(Integer.parseInt(redDetailedBean.getBillAmount()) / 100 + "元");
-        // Only bill types "1" and "2" set the title. For any other type, textTitle is not written
-        // here.
+        // Bill types "1" and "2" have a title. Any other type clears it, so a recycled row does
+        // not keep the title of the row it showed before.
         if (redDetailedBean.getBillType().equals("1")) {
             holder.textTitle.setText("红包");
         } else if (redDetailedBean.getBillType().equals("2")) {
             holder.textTitle.setText("搬运红包");
+        } else {
+            holder.textTitle.setText("");
         }
         holder.textTime.setText(redDetailedBean.getBillTime());
         return view;

@@ -80,9 +80,9 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 	
 	@Override
 	public void onRefresh() {
-		// The list is cleared at once, but the adapter only learns of this when the response
-		// message arrives.
+		// The list is cleared and the adapter told at once.
 		listData.clear();
+		couponAdapter.notifyDataSetChanged();
 		page=1;
 		couponThread();
 		dialog = DialogUtils.createLoadingDialog(getActivity(), "加载中...");//加载对话框
@@ -90,8 +90,8 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 
 	@Override
 	public void onLoadMore() {
-		// The page number advances before the request and is not restored if the request fails, so
-		// the next load asks for the page after that.
+		// The page number advances before the request. A failure takes it back (handler case 1), so
+		// the next load asks for the same page again.
 		page++;
 		couponThread();
 		dialog = DialogUtils.createLoadingDialog(getActivity(), "加载中...");//加载对话框
@@ -115,6 +115,14 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A reply that comes after the fragment has left its activity has nothing to show.
+			if (getActivity() == null) {
+				return;
+			}
+			// The rows of a reply join the adapter's list here, on the main thread.
+			if (msg.what == 2) {
+				listData.addAll((List<CouponBean>) msg.obj);
+			}
 			// The empty-data layout is updated for every message, including failures, before the
 			// message type is checked.
 			if(listData.size()==0){
@@ -128,14 +136,16 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 			// Message 1 is a failure. Its obj is optional toast text: a server state_info or the
 			// network error text.
 			case 1:
+				if (page > 1) {
+					page--;
+				}
 				if(msg.obj!=null){
 					Toast.makeText(getActivity(), msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				}
 				onLoad();
 				break;
 			case 2:
-				// Message 2 means listData has changed, whether from a full page, a partly parsed
-				// page or a refresh that cleared the list.
+				// Message 2 brings a parsed page, already added to listData above.
 				couponAdapter.notifyDataSetInvalidated();
 				onLoad();
 				break;
@@ -184,10 +194,10 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 						if(object.optString("state").equals("00")){
 							object=object.getJSONObject("data");
 							JSONArray array=new JSONArray(object.getString("list"));
+							List<CouponBean> rows=new ArrayList<CouponBean>();
 							for (int k = 0; k < array.length(); k++) {
-								// getString throws if an entry lacks any field. Entries added
-								// before that stay in the list, and the catch below still sends
-								// message 2.
+								// getString throws if an entry lacks any field, and the catch
+								// below then reports a network error.
 								JSONObject object2 = (JSONObject) array.get(k);
 								couponBean=new CouponBean();
 								couponBean.setRaffle_url(object2.getString("raffle_url"));
@@ -196,9 +206,9 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 								couponBean.setRaffle_amount(object2.getString("raffle_amount"));
 								couponBean.setRaffle_type(object2.getString("raffle_type"));
 								couponBean.setState(object2.getString("state"));
-								listData.add(couponBean);
+								rows.add(couponBean);
 							}
-							handler.sendEmptyMessage(2);
+							handler.obtainMessage(2, rows).sendToTarget();
 						}
 						else{
 							handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
@@ -206,7 +216,7 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 					}
 					catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(1, "网络异常").sendToTarget();
 					}
 				}
 			});

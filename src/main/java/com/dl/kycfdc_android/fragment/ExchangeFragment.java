@@ -74,6 +74,10 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			// A reply that comes after the fragment has left its activity has nothing to show.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			// Message 1 shows its text, if any, as a toast. Message 2 clears the input and reports
 			// success.

@@ -466,7 +466,11 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             // This handler is created when the fragment is constructed, so handleMessage runs on
             // that thread's looper, normally the UI thread. The OkHttp callback only stores values
             // in fields and posts a message code: 1 shows msg.obj as a toast, 2 fills the
-            // logged-in drawer views, and 3 discards the token and returns to login.
+            // logged-in drawer views, and 3 discards the token and returns to login. A reply that
+            // comes after the fragment has left its activity is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     if (msg.obj != null) {
@@ -486,9 +490,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                     if (strUsePrice != null && !strUsePrice.equals("")){
                         // The amount and the gift amount are each divided by 100 separately with
                         // integer division, so fractions are dropped before adding. For example,
-                        // "1250" and "399" give 12 + 3 = 15, not 16. strRed is parsed here without
-                        // its own empty check.
-                        textUsePrice.setText(Integer.parseInt(strUsePrice) / 100 + Integer.parseInt(strRed) / 100 + "元");
+                        // "1250" and "399" give 12 + 3 = 15, not 16. An empty strRed counts as 0.
+                        textUsePrice.setText(Integer.parseInt(strUsePrice) / 100 + (strRed.equals("") ? 0 : Integer.parseInt(strRed) / 100) + "元");
                     }else {
                         textUsePrice.setText("0元");
                     }
@@ -512,9 +515,9 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                     DecimalFormat df = new DecimalFormat("#0.00");
                     // The "#0.00" pattern always keeps two decimals and at least one integer
                     // digit. For example, "1234" / 1000 = 1.234 shows as "1.23", and a reduce_co2
-                    // of "0.5" shows as "0.50".
-                    textCalories.setText(df.format(Float.parseFloat(strCalories)/1000)+"");
-                    textReduceCo2.setText(df.format(Float.parseFloat(strReduceCo2))+"");
+                    // of "0.5" shows as "0.50". An empty value shows as "0.00".
+                    textCalories.setText(df.format(strCalories.equals("") ? 0 : Float.parseFloat(strCalories)/1000)+"");
+                    textReduceCo2.setText(df.format(strReduceCo2.equals("") ? 0 : Float.parseFloat(strReduceCo2))+"");
 
                     if (!PreferenceClass.getInstance(getActivity()).getNickName("").equals("")){
                         textName.setText(PreferenceClass.getInstance(getActivity()).getNickName(""));
