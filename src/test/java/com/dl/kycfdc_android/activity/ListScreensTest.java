@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.dl.kycfdc_android.AppTestBase;
 import com.dl.kycfdc_android.R;
+import com.dl.kycfdc_android.view.XListView;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -136,6 +139,47 @@ public class ListScreensTest extends AppTestBase {
             assertEquals("正在加载...", text(list, R.id.xlistview_footer_hint));
             waitFor(() -> text(list, R.id.xlistview_footer_hint).equals("加载更多"));
         }
+    }
+
+    @Test
+    public void aFailedLoadMoreAsksForItsPageAgainAndARefreshEmptiesTheListBeforeTheRowsArrive() throws Exception {
+        String token = rider();
+        for (int i = 0; i < 11; i++) {
+            ride(token, 5, "201800100002", "201800100003");          // a trip and a red packet each
+            String code = "P" + token.substring(0, 8) + i;
+            SERVER.setSeed("exchange_codes", 0, code, new JSONObject().put("raffle_name", "券").put("raffle_amount", 1)
+                    .put("raffle_type", "1").put("expire_days", 1).put("raffle_url", "u"));
+            post("/raffle/exchangecode", new JSONObject().put("token", token).put("code", code));
+        }
+        for (Class<? extends Activity> screen : new Class[]{TripActivity.class, RedDetailedActivity.class, CouponActivity.class}) {
+            ListView list = list(screen, new Intent(), 10);
+            prefs().setToken("stale");
+            list.findViewById(R.id.xlistview_footer_hint).performClick();
+            waitFor(() -> text(list, R.id.xlistview_footer_hint).equals("加载更多"));
+            prefs().setToken(token);
+            list.findViewById(R.id.xlistview_footer_hint).performClick();
+            waitFor(() -> rows(list) == 11);
+            refresh(list, 10);
+        }
+        refresh(list(CreditHistoryActivity.class, new Intent(), 1), 1);
+    }
+
+    /** Pulls a drawn list down: it is empty at once, also for a layout before the reply, whose rows come with its redraw. */
+    private static void refresh(ListView list, int count) throws Exception {
+        Activity a = (Activity) list.getContext();
+        Object screen = a instanceof CouponActivity ? a.getFragmentManager().findFragmentById(R.id.frame_coupon) : a;
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        ((XListView.IXListViewListener) screen).onRefresh();
+        list.layout(0, 10, 480, 800);                 // moved by its parent, not measured again
+        Handler handler = (Handler) StartUpActivityTest.field(screen, "handler");
+        while (!handler.hasMessages(2)) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, rows(list));                  // the reply is read, its rows wait for the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, rows(list));
     }
 
     /** Opens a list screen and waits for its rows (none: the no-data view). */

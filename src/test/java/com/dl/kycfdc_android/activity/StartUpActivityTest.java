@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -127,6 +128,20 @@ public class StartUpActivityTest extends AppTestBase {
         assertEquals(AD_URL, shadowOf((WebView) adActivity.findViewById(R.id.webview)).getLastLoadedUrl());
         adActivity.findViewById(R.id.image_back).performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheWaitOpensNothingLaterAndTheLateAdIsNotLoaded() throws Exception {
+        prefs().setFrist("1");
+        ActivityController<StartUpActivity> controller = Robolectric.buildActivity(StartUpActivity.class).create().start().resume();
+        StartUpActivity startUp = controller.get();
+        startUp.onBackPressed();
+        controller.pause().stop().destroy();
+        while (field(startUp, "pic_url") == null) {    // the ad arrives after the screen is gone
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -256,7 +271,7 @@ public class StartUpActivityTest extends AppTestBase {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof CourseDialog).count();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    static Object field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

@@ -115,6 +115,30 @@ public class WalletPaymentTest extends AppTestBase {
     }
 
     @Test
+    public void tapsThatNeedAnAmountWaitUntilItHasLoaded() throws Exception {
+        login();
+        prefs().setToken("stale");                                   // the balance is refused
+        MyWalletActivity wallet = open(MyWalletActivity.class, null);
+        waitToast("登录已失效，请重新登录");
+        wallet.findViewById(R.id.linear_refund).performClick();
+        wallet.findViewById(R.id.linear_wallet_bottom).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        login();
+        Object prices = SERVER.setSeed("charge_lists", 0, "2", new JSONArray());   // the deposit price fails
+        PayDepositActivity pay;
+        try {
+            pay = open(PayDepositActivity.class, null);
+            waitToast("网络异常");
+        } finally {
+            SERVER.setSeed("charge_lists", 0, "2", prices);
+        }
+        pay.findViewById(R.id.image_ok).performClick();               // loads the price instead of charging 0
+        waitText(pay, R.id.text_charge_amount, "99");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void unpaidDepositEndsOnTheFailedResultWithoutConfirming() throws Exception {
         String token = login();
         PayDepositActivity pay = open(PayDepositActivity.class, null);
