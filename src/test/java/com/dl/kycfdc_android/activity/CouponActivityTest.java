@@ -2,8 +2,11 @@ package com.dl.kycfdc_android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.dl.kycfdc_android.AppTestBase;
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CouponActivityTest extends AppTestBase {
 
     @Test
-    public void giftIconOpensVouchersAndACodeIsRedeemedOnce() {
+    public void giftIconOpensVouchersAndACodeIsRedeemedOnce() throws Exception {
         login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.image_gift).performClick();
@@ -40,6 +43,18 @@ public class CouponActivityTest extends AppTestBase {
         assertEquals("骑行券", ListScreensTest.text(row, R.id.text_coupon_title));
         assertEquals("2", ListScreensTest.text(row, R.id.text_coupon_amount)); // whole yuan, shown as the server sends it
         assertTrue(ListScreensTest.text(row, R.id.text_coupon_time).startsWith("有效期"));
+
+        coupons.findViewById(R.id.linear_dui).performClick();       // a code sent just before leaving the tab
+        waitFor(() -> coupons.findViewById(R.id.button_exchange) != null);
+        Handler exchange = (Handler) StartUpActivityTest.field(coupons.getFragmentManager().findFragmentById(R.id.frame_coupon), "handler");
+        SettingsTest.type(coupons, R.id.edit_exchange, "NOSUCHCODE");
+        coupons.findViewById(R.id.button_exchange).performClick();
+        coupons.findViewById(R.id.linear_you).performClick();
+        coupons.getFragmentManager().executePendingTransactions();
+        while (!exchange.hasMessages(1)) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();                       // its answer has no screen left to show on
     }
 
     private static void exchange(CouponActivity coupons, String code, String toast) {

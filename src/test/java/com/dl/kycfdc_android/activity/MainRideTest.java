@@ -1,6 +1,7 @@
 package com.dl.kycfdc_android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.koushikdutta.async.future.SimpleCancellable;
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.async.http.WebSocket;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -258,6 +260,34 @@ public class MainRideTest extends AppTestBase {
         waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
         assertEquals("车辆不存在", ShadowToast.getTextOfLatestToast());
         assertEquals("01", received("/socket/bike/findbysound").get(1).optString("state"));
+
+        closeSocket();                                   // the socket is down: the tap only says so
+        view(R.id.linear_lamp).performClick();
+        assertEquals("网络连接已断开，请稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFragmentMadeAnewFromTheDrawerReplacesTheSocketOfTheOldOne() {
+        rider();
+        openMain();
+        WebSocket first = PlaceholderFragment.myWebSocket;
+        AtomicInteger connects = new AtomicInteger();
+        SimpleMiddleware counter = new SimpleMiddleware() {
+            @Override
+            public void onRequest(OnRequestData data) {
+                connects.incrementAndGet();
+            }
+        };
+        AsyncHttpClient.getDefaultInstance().insertMiddleware(counter);
+        try {
+            controller.get().onNavigationDrawerItemSelected(0);
+            waitFor(() -> PlaceholderFragment.myWebSocket != null && PlaceholderFragment.myWebSocket != first);
+            assertFalse(first.isOpen());
+            idle(5000);                                  // the old fragment does not reconnect
+            assertEquals(1, connects.get());
+        } finally {
+            AsyncHttpClient.getDefaultInstance().getMiddleware().remove(counter);
+        }
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dl.kycfdc_android.AppTestBase;
 import com.dl.kycfdc_android.R;
 import com.dl.kycfdc_android.view.BickView;
@@ -227,6 +229,14 @@ public class ReportAndScanTest extends AppTestBase {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(manual).getParameters().getFlashMode());
         manual.findViewById(R.id.img_manual).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(manual).getParameters().getFlashMode());
+
+        manual.findViewById(R.id.img_manual).performClick();       // torch on, then the screen is left
+        Camera held = camera(manual);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(manual);
+        assertTrue(shadowOf(held).isReleased());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(manual);
+        manual.findViewById(R.id.img_manual).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(manual).getParameters().getFlashMode());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -85,6 +86,21 @@ public class NavigationDrawerFragmentTest extends AppTestBase {
         }
         assertEquals("", prefs().getToken(""));
         assertTrue(main.get().isFinishing());
+    }
+
+    @Test
+    public void aProfileThatComesAfterTheScreenIsGoneIsDropped() throws Exception {
+        login();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !text(drawer(main.get()), R.id.text_name).isEmpty());
+        NavigationDrawerFragment fragment = (NavigationDrawerFragment) main.get().getFragmentManager().findFragmentById(R.id.navigation_drawer);
+        main.pause().resume();                         // asks for the profile again,
+        main.pause().stop().destroy();                 // and the screen is gone before it comes
+        while (!fragment.handler.hasMessages(2)) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(fragment.getActivity());
     }
 
     private static View drawer(MainActivity main) {
