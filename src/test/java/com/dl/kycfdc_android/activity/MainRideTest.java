@@ -272,12 +272,7 @@ public class MainRideTest extends AppTestBase {
         openMain();
         WebSocket first = PlaceholderFragment.myWebSocket;
         AtomicInteger connects = new AtomicInteger();
-        SimpleMiddleware counter = new SimpleMiddleware() {
-            @Override
-            public void onRequest(OnRequestData data) {
-                connects.incrementAndGet();
-            }
-        };
+        SimpleMiddleware counter = counter(connects);
         AsyncHttpClient.getDefaultInstance().insertMiddleware(counter);
         try {
             controller.get().onNavigationDrawerItemSelected(0);
@@ -339,12 +334,7 @@ public class MainRideTest extends AppTestBase {
     public void aRefusedConnectionIsClosedAndNeverRetried() {
         prefs().setToken("no-such-token");
         AtomicInteger connects = new AtomicInteger();
-        SimpleMiddleware counter = new SimpleMiddleware() {
-            @Override
-            public void onRequest(OnRequestData data) {
-                connects.incrementAndGet();
-            }
-        };
+        SimpleMiddleware counter = counter(connects);
         AsyncHttpClient.getDefaultInstance().insertMiddleware(counter);
         try {
             openMain();
@@ -356,6 +346,16 @@ public class MainRideTest extends AppTestBase {
         } finally {
             AsyncHttpClient.getDefaultInstance().getMiddleware().remove(counter);
         }
+    }
+
+    /** AndroidAsync's hook on every request it makes: counts the socket's connects. */
+    private static SimpleMiddleware counter(AtomicInteger connects) {
+        return new SimpleMiddleware() {
+            @Override
+            public void onRequest(OnRequestData data) {
+                connects.incrementAndGet();
+            }
+        };
     }
 
     private void openMain() {
