@@ -290,9 +290,9 @@ public class FeedbackActivity extends BaseActivity {
                 .outputDirectory(Environment.getExternalStorageDirectory() + "/Cfmbike/")
                 .maxWidthHeight(150, 150)// 图片输出的宽高
                 .aspectRatio(1, 1)// 比例 1:1
-                .compressFormat(0)// 剪切图片的压缩方式
+                .compressFormat(Durban.COMPRESS_JPEG)// 剪切图片的压缩方式
                 .compressQuality(90)// 压缩质量为90%
-                .gesture(3)// 手势
+                .gesture(Durban.GESTURE_ALL)// 手势
                 .controller(
                         Controller.newBuilder()// 所有的图片控制,非必需参数
                                 .enable(false)// 是否开启控制面板

@@ -140,7 +140,7 @@ public class ManualActivity extends BaseActivity {
     	break;
 		case R.id.img_manual:
 			//判断是否支持闪光灯 不支持进入不执行
-			if (!getPackageManager().hasSystemFeature("android.hardware.camera.flash")){
+			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)){
 				Toast.makeText(ManualActivity.this, "您的设备没有闪光灯!", Toast.LENGTH_SHORT).show();
 			} else if (mCamera != null) {
 				if (isLamp) {
@@ -234,7 +234,7 @@ public class ManualActivity extends BaseActivity {
 		}
 		mCamera.startPreview();
 		mParameters = mCamera.getParameters();
-		mParameters.setFlashMode(mParameters.FLASH_MODE_TORCH);
+		mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		mCamera.setParameters(mParameters);
 	}
 

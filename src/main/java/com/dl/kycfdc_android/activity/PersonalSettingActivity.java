@@ -300,11 +300,11 @@ public class PersonalSettingActivity extends BaseActivity {
                 //宽高比
                 .aspectRatio(1, 1)
                 //裁剪后的图片输出格式
-                .compressFormat(0)
+                .compressFormat(Durban.COMPRESS_JPEG)
                 //裁剪后的图片质量：取值范围[0,100]
                 .compressQuality(90)
                 //可用的手势
-                .gesture(3)
+                .gesture(Durban.GESTURE_ALL)
                 .controller(Controller.newBuilder()
                         .enable(false)
                         .rotation(true)

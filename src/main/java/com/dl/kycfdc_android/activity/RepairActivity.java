@@ -479,9 +479,9 @@ public class RepairActivity extends BaseActivity {
                 .outputDirectory(Environment.getExternalStorageDirectory() + "/Cfmbike/")
                 .maxWidthHeight(150, 150)
                 .aspectRatio(1, 1)
-                .compressFormat(0)
+                .compressFormat(Durban.COMPRESS_JPEG)
                 .compressQuality(90)
-                .gesture(3)
+                .gesture(Durban.GESTURE_ALL)
                 .controller(
                         Controller.newBuilder()
                                 .enable(false)

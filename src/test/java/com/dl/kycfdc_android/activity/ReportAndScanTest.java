@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -224,7 +225,7 @@ public class ReportAndScanTest extends AppTestBase {
         assertEquals("您的设备没有闪光灯!", ShadowToast.getTextOfLatestToast());
         assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(manual).getParameters().getFlashMode());
 
-        shadowOf(app().getPackageManager()).setSystemFeature("android.hardware.camera.flash", true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         manual.findViewById(R.id.img_manual).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(manual).getParameters().getFlashMode());
         manual.findViewById(R.id.img_manual).performClick();
