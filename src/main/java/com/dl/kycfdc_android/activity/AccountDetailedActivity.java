@@ -172,7 +172,7 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
                 Log.e("httpbilllist~~~~~~~", str);
                 try {
                     JSONObject object = new JSONObject(str);
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         JSONArray billArray = new JSONArray(object.getString("data"));
                         List<AccountDetailedBean> rows = new ArrayList<>();
                         for (int j = 0; j < billArray.length(); j++) {

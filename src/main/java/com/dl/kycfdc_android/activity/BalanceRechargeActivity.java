@@ -332,7 +332,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 				Log.e("getChargehttp", response);
 				try {
 					JSONObject js = new JSONObject(response);
-					if (js.optString("state").equals("00")) {
+					if (js.optString("state").equals(HttpURL.URL_ISOK)) {
 						js = js.getJSONObject("data");
 						// Only the first two entries are read. A list with fewer than two throws
 						// JSONException and ends in the 网络异常 toast.
@@ -393,7 +393,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 				Log.e("chargehttp", response);
 				try {
 					JSONObject js = new JSONObject(response);
-					if (js.optString("state").equals("00")) {
+					if (js.optString("state").equals(HttpURL.URL_ISOK)) {
 						js = js.getJSONObject("data");
 						chargeToken = js.getString("charge_token");
 						orderId = js.getString("order_id");

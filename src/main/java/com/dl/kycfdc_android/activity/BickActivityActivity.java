@@ -97,7 +97,7 @@ public class BickActivityActivity extends BaseActivity{
 				Log.e("httpactivity", response);
 				try {
 					JSONObject js = new JSONObject(response);
-					if (js.optString("state").equals("00")) {
+					if (js.optString("state").equals(HttpURL.URL_ISOK)) {
 						js = js.getJSONObject("data");
 						// Reading list as a string and parsing it again accepts either a JSON
 						// array or a string holding one.

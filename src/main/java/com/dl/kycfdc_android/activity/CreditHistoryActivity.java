@@ -228,7 +228,7 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
                     JSONObject jsonObject = new JSONObject(str);
                     // "00" means success. optString gives "" for a missing state, so such a reply
                     // counts as a failure and its state_info is shown.
-                    if (jsonObject.optString("state").equals("00")) {
+                    if (jsonObject.optString("state").equals(HttpURL.URL_ISOK)) {
                         // data is read as a string and parsed again, so it works whether the
                         // server sends an array or a string holding one.
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));

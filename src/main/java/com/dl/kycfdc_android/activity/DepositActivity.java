@@ -137,7 +137,7 @@ public class DepositActivity extends BaseActivity {
                 Log.e("httpdeposit~~~~~~~", str);
                 try {
                     JSONObject object = new JSONObject(str);
-                    if (!object.optString("state").equals("00")) {
+                    if (!object.optString("state").equals(HttpURL.URL_ISOK)) {
                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                     } else if (isAmount) {
                         handler.obtainMessage(2, object.getJSONObject("data").getInt("deposit_amount")).sendToTarget();

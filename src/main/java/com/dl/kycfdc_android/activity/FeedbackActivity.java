@@ -335,7 +335,7 @@ public class FeedbackActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(str);
 
-                    if (jsonObject.optString("state").equals("00")) {
+                    if (jsonObject.optString("state").equals(HttpURL.URL_ISOK)) {
                         JSONObject jsonObject2 = jsonObject.getJSONObject("data");
                         // Quotes and square brackets are stripped, so ["a.png"] becomes a.png. ""
                         // and "null" are kept as they are, and errorThread then leaves them out.
@@ -391,7 +391,7 @@ public class FeedbackActivity extends BaseActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(str);
                     // Success sends message 2, which shows a confirmation and closes the screen.
-                    if (jsonObject.optString("state").equals("00")) {
+                    if (jsonObject.optString("state").equals(HttpURL.URL_ISOK)) {
                         handler.sendEmptyMessage(2);
                     } else {
                         handler.obtainMessage(1, jsonObject.optString("state_info")).sendToTarget();

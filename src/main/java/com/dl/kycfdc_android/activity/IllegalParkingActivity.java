@@ -346,7 +346,7 @@ public class IllegalParkingActivity extends BaseActivity {
 					String code = jsonObject.optString("state");
 					// State "00" means success. Any other state shows the server's state_info
 					// text.
-					if (code.equals("00")) {
+					if (code.equals(HttpURL.URL_ISOK)) {
 						JSONObject jsonObject1 = jsonObject.getJSONObject("data");
 						url = jsonObject1.getString("url");
 						if (!url.equals("null") && !url.equals("")) {
@@ -414,7 +414,7 @@ public class IllegalParkingActivity extends BaseActivity {
 				try {
 					JSONObject jsonObject = new JSONObject(str);
 					String code = jsonObject.optString("state");
-					if (code.equals("00")) {
+					if (code.equals(HttpURL.URL_ISOK)) {
 						handler.sendEmptyMessage(2);
 					}else {
 						handler.obtainMessage(1, jsonObject.optString("state_info")).sendToTarget();

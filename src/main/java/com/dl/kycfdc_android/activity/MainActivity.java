@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("advertisementThread2", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             object = object.getJSONObject("data");
                             // Only the first entry in list is used. An empty list throws, and the
                             // ad fields stay unset.
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("appInFoThread", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             // The update fields are stored before message 14 reads them.
                             download_url = object.getString("download_url");
                             update_type = object.getString("update_type");
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("fenceThread", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             // Saves the service number that img_help dials. A missing "ph" stores
                             // "".
                             PreferenceClass.getInstance(getActivity()).setServiceNum(object.optString("ph"));
@@ -515,7 +515,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("jpuShInfoThread", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("http", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
 
                             initWebSocket();
                         }
@@ -1424,7 +1424,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         JSONObject object = new JSONObject(str);
                         // A response that arrives after riding mode has started draws nothing. The
                         // loading dialog is still closed through message 13.
-                        if (object.optString("state").equals("00") && !isaMapClean) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK) && !isaMapClean) {
                             if (!object.getString("data").equals("null")) {
                                 JSONArray bickArray = new JSONArray(object.getString("data"));
                                 // Bikes are walked from last to first. Status "1" and "4" get no
@@ -1505,7 +1505,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("FenceThread", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             // A literal "null" data value means nothing is nearby. The toast says
                             // there is no parking point for both types.
                             if (!object.getString("data").equals("null")) {
@@ -1633,7 +1633,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     try {
                         JSONObject object = new JSONObject(str);
                         Log.e("http3", object.toString());
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             object = object.getJSONObject("data");
                             batt = object.optString("batt");
                             distance = object.optString("distance");
@@ -1690,7 +1690,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("httpusingloca", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             object = object.getJSONObject("data");
                             loca = object.getString("loca");
                             desc = object.getString("desc");
@@ -2187,14 +2187,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                     //心跳
                                 } else if (object.optString("url").equals("/socket/bike/use")) {//用车成功
                                     handler.sendEmptyMessage(5);
-                                    if (!object.optString("state").equals("00")) {
+                                    if (!object.optString("state").equals(HttpURL.URL_ISOK)) {
                                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                                     }
                                 } else if (object.optString("url").equals("/socket/bike/status/using")) {
                                     // The ride fields are stored on the shared BikeRiding before
                                     // message 6 reads them. getString throws if any field is
                                     // missing, and the catch below then drops the whole message.
-                                    if (object.optString("state").equals("00")) {//用车状态获取成功
+                                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {//用车状态获取成功
                                         object = object.getJSONObject("data");
                                         bikeRiding.setBikeBatt(object.getString("batt"));
                                         bikeRiding.setBikeQR(object.getString("bike_qr"));
@@ -2208,7 +2208,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                                     }
                                 } else if (object.optString("url").equals("/socket/bike/return")) {//还车成功
-                                    if (object.optString("state").equals("00")) {
+                                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                                         object = object.getJSONObject("data");
                                         useBikeTime = object.getString("usetime");
                                         useBikePay = object.getString("pay");
@@ -2220,27 +2220,27 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                                     }
                                 } else if (object.optString("url").equals("/socket/bike/templock")) {//锁车
-                                    if (object.optString("state").equals("00")) {
+                                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                                         handler.sendEmptyMessage(11);
                                     } else {
                                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                                     }
                                 } else if (object.optString("url").equals("/socket/bike/tempunlock")) {//解锁
-                                    if (object.optString("state").equals("00")) {
+                                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                                         handler.sendEmptyMessage(12);
                                     } else {
                                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                                     }
                                 } else if (object.optString("url").equals("/socket/bike/findbysound")) {//响铃
-                                    if (!object.optString("state").equals("00")) {
+                                    if (!object.optString("state").equals(HttpURL.URL_ISOK)) {
                                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                                     }
                                 } else if (object.optString("url").equals("/socket/bike/findbylight")) {//闪烁
-                                    if (!object.optString("state").equals("00")) {
+                                    if (!object.optString("state").equals(HttpURL.URL_ISOK)) {
                                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
                                     }
                                 } else if (object.optString("url").equals("/socket/conn")) {//连接结果
-                                    if (object.optString("state").equals("00")) {
+                                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                                         // The server accepted the connection. The backoff goes
                                         // back to 0, so the next failure retries after 1000 ms.
                                         webSeqTime = 0;
@@ -2464,7 +2464,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("forcereturnBikeThread", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             object = object.getJSONObject("data");
                             useBikeTime = object.getString("usetime");//用车时间
                             useBikePay = object.getString("pay");//用车费用
@@ -2505,7 +2505,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     Log.e("httpactivity", str);
                     try {
                         JSONObject object = new JSONObject(str);
-                        if (object.optString("state").equals("00")) {
+                        if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                             object = object.getJSONObject("data");
                             object = (JSONObject) new JSONArray(object.getString("list")).get(0);
                             activityURL = object.getString("activity_url");

@@ -154,7 +154,7 @@ public class MyWalletActivity extends BaseActivity {
                     JSONObject object = new JSONObject(responseText);
                     // Only state "00" counts as success. For any other state, its state_info
                     // becomes the toast text.
-                    if (object.optString("state").equals("00")){
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)){
                         object = object.getJSONObject("data");
                         depositAmount = object.optString("deposit_amount");//押金
                         accountAmount = object.optString("account_amount");//账户余额

@@ -143,7 +143,7 @@ public class PayDepositActivity extends BaseActivity {
 
                 try {
                     JSONObject object = new JSONObject(responseText);
-                    if (object.optString("state").equals("00")){
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)){
                         object = object.getJSONObject("data");
                         JSONArray list = object.getJSONArray("list");
                         // Only the first entry's price is used. An empty list or a missing price
@@ -203,7 +203,7 @@ public class PayDepositActivity extends BaseActivity {
 
                 try {
                     JSONObject object = new JSONObject(responseText);
-                    if (object.optString("state").equals("00")){
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)){
                         object = object.getJSONObject("data");
 
                         chargeToken = object.getString("charge_token");//支付宝签名的地方

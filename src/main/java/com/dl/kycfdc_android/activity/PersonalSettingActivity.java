@@ -271,7 +271,7 @@ public class PersonalSettingActivity extends BaseActivity {
                     JSONObject object = new JSONObject(responseString);
                     // "00" means success and shows nothing; any other state shows the server's
                     // state_info. A body that is not JSON is reported as "网络异常".
-                    if (!object.optString("state").equals("00")) {
+                    if (!object.optString("state").equals(HttpURL.URL_ISOK)) {
                         Message messageInfo = handler.obtainMessage(1, object.optString("state_info"));
                         messageInfo.sendToTarget();
                     }

@@ -199,7 +199,7 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
                     // Only state "00" fills the list; any other state toasts state_info. Each
                     // entry needs order_id, bill_time, bill_amount and bill_type, and a missing
                     // one throws JSONException.
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         JSONArray array = new JSONArray(object.getString("data"));
                         List<RedDetailedBean> rows = new ArrayList<>();
                         for (int j = 0; j < array.length(); j++) {

@@ -114,7 +114,7 @@ public class RefundActivity extends BaseActivity {
                 Log.e("httprefund~~~~~~~", str);
                 try {
                     JSONObject object = new JSONObject(str);
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         handler.sendEmptyMessage(2);
                     } else {
                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();

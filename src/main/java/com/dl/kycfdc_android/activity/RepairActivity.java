@@ -556,7 +556,7 @@ public class RepairActivity extends BaseActivity {
                     String cell_code = jsonObject.optString("state");
                     // State "00" means success. Any other state shows state_info as a toast, and
                     // that text may be empty.
-                    if (cell_code.equals("00")) {
+                    if (cell_code.equals(HttpURL.URL_ISOK)) {
                         // A missing data or url key throws JSONException, which shows up as the
                         // network error toast.
                         JSONObject dataObject = jsonObject.getJSONObject("data");
@@ -629,7 +629,7 @@ public class RepairActivity extends BaseActivity {
                     String cell_code = jsonObject.optString("state");
                     // Only "00" closes the screen. Any other state or an unparsable body leaves it
                     // open with a toast, so the user can submit again.
-                    if (cell_code.equals("00")) {
+                    if (cell_code.equals(HttpURL.URL_ISOK)) {
                         handler.sendEmptyMessage(2);
                     } else {
                         String cell_info = jsonObject.optString("state_info");

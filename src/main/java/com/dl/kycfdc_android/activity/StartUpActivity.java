@@ -209,7 +209,7 @@ public class StartUpActivity extends Activity {
                 Log.e("advertisementThread1", str);
                 try {
                     JSONObject object = new JSONObject(str);
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         object = object.getJSONObject("data");
 
                         // Only the first entry of the list is used. An empty list throws

@@ -197,7 +197,7 @@ public class SystemSettingActivity extends BaseActivity {
                 Log.e("http", str);
                 try {
                     JSONObject object = new JSONObject(str);
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         handler.sendEmptyMessage(2);
                     } else {
                         // Set on the callback thread before the message is sent, so case 1 sees

@@ -193,7 +193,7 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
                 Log.e("httptrip~~~~~~~~~~~", str);
                 try {
                     JSONObject object = new JSONObject(str);
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         // Every element of the data array becomes one TripBean. The bike_qr value
                         // is stored as the bike id.
                         JSONArray bickArray = new JSONArray(object.getString("data"));

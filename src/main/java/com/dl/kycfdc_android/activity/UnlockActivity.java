@@ -162,7 +162,7 @@ public class UnlockActivity extends BaseActivity {
 				Log.e("http~~~faultThread", str);
 				try {
 					JSONObject jsonObject = new JSONObject(str);
-					if (jsonObject.optString("state").equals("00")) {
+					if (jsonObject.optString("state").equals(HttpURL.URL_ISOK)) {
 						handler.sendEmptyMessage(2);
 					} else {
 						handler.obtainMessage(1, jsonObject.optString("state_info")).sendToTarget();

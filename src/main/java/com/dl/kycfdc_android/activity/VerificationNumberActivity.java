@@ -168,7 +168,7 @@ public class VerificationNumberActivity extends BaseActivity {
                     // A state of "00" means success. optString returns "" for a missing key, so a
                     // missing state falls to the error branch, and a missing state_info gives an
                     // empty toast.
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         handler.sendEmptyMessage(2);
                     } else {
                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();
@@ -214,7 +214,7 @@ public class VerificationNumberActivity extends BaseActivity {
                 try {
                     JSONObject object = new JSONObject(str);
                     // Only "00" starts the countdown. Any other state shows state_info as a toast.
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         handler.sendEmptyMessage(3);
                     } else {
                         handler.obtainMessage(1, object.optString("state_info")).sendToTarget();

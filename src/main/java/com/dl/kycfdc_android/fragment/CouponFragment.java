@@ -191,7 +191,7 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 						JSONObject object=new JSONObject(str);
 						// Only state "00" counts as success. Any other state shows state_info as a
 						// toast.
-						if(object.optString("state").equals("00")){
+						if(object.optString("state").equals(HttpURL.URL_ISOK)){
 							object=object.getJSONObject("data");
 							JSONArray array=new JSONArray(object.getString("list"));
 							List<CouponBean> rows=new ArrayList<CouponBean>();

@@ -130,7 +130,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 						JSONObject object=new JSONObject(str);
 						// State "00" means the code was redeemed. Any other state shows the
 						// server's state_info.
-						if(object.optString("state").equals("00")){
+						if(object.optString("state").equals(HttpURL.URL_ISOK)){
 							handler.sendEmptyMessage(2);
 						}
 						else{

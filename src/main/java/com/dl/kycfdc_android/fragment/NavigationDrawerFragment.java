@@ -581,7 +581,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                     // Only a state of "00" counts as success. Any other state logs the user out
                     // (message 3) before showing the server's state_info text (message 1). Both
                     // messages go on the same queue, so they are handled in that order.
-                    if (object.optString("state").equals("00")) {
+                    if (object.optString("state").equals(HttpURL.URL_ISOK)) {
                         JSONObject objectdata = object.getJSONObject("data");
                         PreferenceClass.getInstance(getActivity()).setNickName(objectdata.getString("nick_name"));
                         picUrl = objectdata.getString("pic_url");
