@@ -146,7 +146,7 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
     };
 
     private void billThread() {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BILLLIST;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_BILLLIST;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));
@@ -158,7 +158,7 @@ public class AccountDetailedActivity extends BaseActivity implements XListView.I
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -206,15 +206,15 @@ public class BalanceRechargeActivity extends BaseActivity {
 	}
 
 	/**
-	 * Marks the third layout as selected and the other two as unselected. If edittext is true, the
+	 * Marks the third layout as selected and the other two as unselected. If showEdit is true, the
 	 * custom field is shown and emptied. If false, it is hidden and the current chargeAmount is
 	 * shown.
 	 */
-	private void setTextBack(LinearLayout TextView1, LinearLayout TextView2, LinearLayout TextView3, boolean edittext) {
-		TextView1.setBackgroundResource(R.drawable.image_zhifu_2);
-		TextView2.setBackgroundResource(R.drawable.image_zhifu_2);
-		TextView3.setBackgroundResource(R.drawable.image_zhifu_1);
-		if (edittext) {
+	private void setTextBack(LinearLayout unselected1, LinearLayout unselected2, LinearLayout selected, boolean showEdit) {
+		unselected1.setBackgroundResource(R.drawable.image_zhifu_2);
+		unselected2.setBackgroundResource(R.drawable.image_zhifu_2);
+		selected.setBackgroundResource(R.drawable.image_zhifu_1);
+		if (showEdit) {
 			editQiTa.setVisibility(View.VISIBLE);
 			editQiTa.setText("");
 		} else {
@@ -306,7 +306,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 	 * 获取充值金额列表
 	 */
 	private void getChargeThread() {
-		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_GETCHARGELIST;
+		String requestUrl = HttpURL.URL_COMM + HttpURL.URL_GETCHARGELIST;
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("charge_type", 1);
@@ -317,7 +317,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 		OkHttpClient client = new OkHttpClient();
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-		Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+		Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
 		Call call = client.newCall(request);
 		call.enqueue(new Callback() {
 			@Override
@@ -363,7 +363,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 	 * 充值
 	 */
 	private void chargeThread() {
-		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGE;
+		String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGE;
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("token", PreferenceClass.getInstance(BalanceRechargeActivity.this).getToken(""));
@@ -379,7 +379,7 @@ public class BalanceRechargeActivity extends BaseActivity {
 		OkHttpClient client = new OkHttpClient();
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-		Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+		Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
 		Call call = client.newCall(request);
 		call.enqueue(new Callback() {
 			@Override

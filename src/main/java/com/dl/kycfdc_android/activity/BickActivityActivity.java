@@ -78,12 +78,12 @@ public class BickActivityActivity extends BaseActivity{
 	 * 获取优惠活动信息
 	 */
 	private void activityThread() {
-		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACTIVITY_QUERY;
+		String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ACTIVITY_QUERY;
 		OkHttpClient client = new OkHttpClient();
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		// The request sends an empty body.
 		RequestBody requestBody = RequestBody.create(JSON, "");
-		Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+		Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
 		Call call = client.newCall(request);
 		call.enqueue(new Callback() {
 			@Override

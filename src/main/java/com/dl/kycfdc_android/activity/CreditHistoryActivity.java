@@ -197,7 +197,7 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
     private void creditListThread() {
         // Posts token, page and a fixed size of 10. The outcome, with the parsed rows, is reported
         // to the handler.
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_CREDIT;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_CREDIT;
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -211,7 +211,7 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
         OkHttpClient okHttpClient = new OkHttpClient();
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         final RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-        final Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        final Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -233,19 +233,19 @@ public class CreditHistoryActivity extends BaseActivity implements XListView.IXL
                         // server sends an array or a string holding one.
                         JSONArray jsonArray = new JSONArray(jsonObject.getString("data"));
 
-                        JSONObject giftObject = null;
+                        JSONObject creditObject = null;
                         List<CreditHistoryBean> rows = new ArrayList<CreditHistoryBean>();
 
                         for (int j = 0; j < jsonArray.length(); j++) {
 
-                            giftObject = (JSONObject) jsonArray.get(j);
+                            creditObject = (JSONObject) jsonArray.get(j);
                             creditHistoryBean = new CreditHistoryBean();
 
                             // getString throws if any field is missing.
-                            creditHistoryBean.setChangeType(giftObject.getString("change_type"));
-                            creditHistoryBean.setChangeValue(giftObject.getString("change_value"));
-                            creditHistoryBean.setCreateTime(giftObject.getString("create_time"));
-                            creditHistoryBean.setType(giftObject.getString("type_des"));
+                            creditHistoryBean.setChangeType(creditObject.getString("change_type"));
+                            creditHistoryBean.setChangeValue(creditObject.getString("change_value"));
+                            creditHistoryBean.setCreateTime(creditObject.getString("create_time"));
+                            creditHistoryBean.setType(creditObject.getString("type_des"));
 
                             rows.add(creditHistoryBean);
                         }

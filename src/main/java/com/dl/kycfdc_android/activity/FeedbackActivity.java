@@ -262,8 +262,8 @@ public class FeedbackActivity extends BaseActivity {
             File file = new File(imagePath);
             // If the cropped file is missing, nothing is shown or uploaded.
             if (file.exists()) {
-                Uri imageLists = Uri.fromFile(file);
-                Glide.with(FeedbackActivity.this).load(imageLists).error(R.drawable.head_portrait).into(imageYiJian);
+                Uri imageUri = Uri.fromFile(file);
+                Glide.with(FeedbackActivity.this).load(imageUri).error(R.drawable.head_portrait).into(imageYiJian);
 
                 // 上传图片
                 try {
@@ -309,7 +309,7 @@ public class FeedbackActivity extends BaseActivity {
     public void uploadfileThread(File data) throws Exception {
         // Multipart upload of the cropped file with file_type "2" and the token. On success it
         // stores the returned address in url.
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
 
         OkHttpClient okHttpClient = new OkHttpClient();
         final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
@@ -320,7 +320,7 @@ public class FeedbackActivity extends BaseActivity {
                 .addFormDataPart("file_type", "2")
                 .addFormDataPart("token", PreferenceClass.getInstance(FeedbackActivity.this).getToken(""))
                 .build();
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -360,7 +360,7 @@ public class FeedbackActivity extends BaseActivity {
     private void errorThread() {
         // Feedback is sent as a fault report with fault_code "9", the full text as mark, and url
         // only after a successful upload.
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
 
         JSONObject jsonObj = new JSONObject();
         try {
@@ -376,7 +376,7 @@ public class FeedbackActivity extends BaseActivity {
         OkHttpClient okHttpClient = new OkHttpClient();
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         final RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-        final Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        final Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -317,7 +317,7 @@ public class IllegalParkingActivity extends BaseActivity {
 	 */
 	public void uploadfileThread(File file)  throws Exception
 	{
-		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
+		String requestUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
 		final OkHttpClient client = new OkHttpClient();
 		RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
 		RequestBody requestBody = new MultipartBody.Builder()
@@ -327,7 +327,7 @@ public class IllegalParkingActivity extends BaseActivity {
 				.addFormDataPart("token", PreferenceClass.getInstance(this).getToken(""))
 				.build();
 		Request request = new Request.Builder()
-				.url(loginUrl)
+				.url(requestUrl)
 				.post(requestBody)
 				.build();
 		Call call = client.newCall(request);
@@ -376,7 +376,7 @@ public class IllegalParkingActivity extends BaseActivity {
 	private void errorThread(){
 		// Posts the report as JSON with a fixed fault_code of "11". mark is always present, even
 		// if empty. url is added only when it holds an uploaded address.
-		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
+		String requestUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("token", PreferenceClass.getInstance(this).getToken(""));// 令牌
@@ -398,7 +398,7 @@ public class IllegalParkingActivity extends BaseActivity {
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody body = RequestBody.create(JSON, jsonObject.toString());
 		Request request = new Request.Builder()
-				.url(loginUrl)
+				.url(requestUrl)
 				.post(body)
 				.build();
 		Call call = client.newCall(request);

@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void advertisementThread() {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ADVERTISEMENT;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ADVERTISEMENT;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("type", 2);
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -371,10 +371,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             object = object.getJSONObject("data");
                             // Only the first entry in list is used. An empty list throws, and the
                             // ad fields stay unset.
-                            JSONObject accountDetailedObject = (JSONObject) new JSONArray(object.getString("list")).get(0);
-                            strWord = accountDetailedObject.getString("word");
-                            strStatus = accountDetailedObject.getInt("status");
-                            advertisement_url = accountDetailedObject.getString("advertisement_url");
+                            JSONObject advertisementObject = (JSONObject) new JSONArray(object.getString("list")).get(0);
+                            strWord = advertisementObject.getString("word");
+                            strStatus = advertisementObject.getInt("status");
+                            advertisement_url = advertisementObject.getString("advertisement_url");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -384,7 +384,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void appInFoThread() {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_APP_INFO;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_APP_INFO;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("type", 2);
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -429,13 +429,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void fenceThread() {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_FENCE;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_FENCE;
             JSONObject jsonObj = new JSONObject();
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         //上传极光推送注册Id
         private void jpuShInfoThread() {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MESSAGE_JPUSHINFO;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_MESSAGE_JPUSHINFO;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -595,7 +595,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void tokenVerificationThread() {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_BALANCE;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_BALANCE;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));
@@ -606,7 +606,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -1392,7 +1392,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (mGetLatLng == null || mGetLatLng.equals("")) {
                 return;
             }
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_NEARBIKE;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_NEARBIKE;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -1407,7 +1407,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -1431,12 +1431,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                 // marker, "2" and "3" get the red icon, and every other status
                                 // gets the normal icon.
                                 for (int j = bickArray.length() - 1; j >= 0; j--) {
-                                    JSONObject mOA = (JSONObject) bickArray.get(j);
-                                    double mDLatLon = mOA.getDouble("lng");
-                                    double mDLatLat = mOA.getDouble("lat");
-                                    String status = mOA.optString("status");
-                                    String deviceNum = mOA.optString("bike_qr");
-                                    LatLng latLng = new LatLng(mDLatLat, mDLatLon);
+                                    JSONObject bikeObject = (JSONObject) bickArray.get(j);
+                                    double bikeLng = bikeObject.getDouble("lng");
+                                    double bikeLat = bikeObject.getDouble("lat");
+                                    String status = bikeObject.optString("status");
+                                    String deviceNum = bikeObject.optString("bike_qr");
+                                    LatLng latLng = new LatLng(bikeLat, bikeLng);
                                     if (aMap != null) {
                                         if (j == 0 && status.equals("0")) {//正常状态
                                             setbikeMarkerIcon(latLng, deviceNum, R.drawable.bike_marker);
@@ -1473,7 +1473,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             if (mGetLatLng == null || mGetLatLng.equals("")) {
                 return;
             }
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_NEARFAV;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_NEARFAV;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -1489,7 +1489,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -1511,11 +1511,11 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                             if (!object.getString("data").equals("null")) {
                                 JSONArray bickArray = new JSONArray(object.getString("data"));
                                 for (int j = bickArray.length() - 1; j >= 0; j--) {
-                                    JSONObject mOA = (JSONObject) bickArray.get(j);
-                                    double mDLatLon = mOA.getDouble("fence_mars_lng");
-                                    double mDLatLat = mOA.getDouble("fence_mars_lat");
-                                    LatLng latLng = new LatLng(mDLatLat, mDLatLon);
-                                    String weizhi = mOA.getString("description");
+                                    JSONObject fenceObject = (JSONObject) bickArray.get(j);
+                                    double fenceLng = fenceObject.getDouble("fence_mars_lng");
+                                    double fenceLat = fenceObject.getDouble("fence_mars_lat");
+                                    LatLng latLng = new LatLng(fenceLat, fenceLng);
+                                    String weizhi = fenceObject.getString("description");
                                     // Type 2 adds one parking marker per entry, with an empty
                                     // snippet and the description as marker object. The click
                                     // handler relies on both. As in setbikeMarkerIcon, markers are
@@ -1552,12 +1552,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                                     // Type 1 turns each entry's mars_gps_list into one polygon,
                                     // with the points joined in list order.
                                     if (types == 1) {//电子围栏
-                                        JSONArray listArray = new JSONArray(mOA.getString("mars_gps_list"));
+                                        JSONArray listArray = new JSONArray(fenceObject.getString("mars_gps_list"));
                                         PolygonOptions polygonOptions = new PolygonOptions();
                                         for (int i = 0; i < listArray.length(); i++) {
-                                            JSONObject mOAlist = (JSONObject) listArray.get(i);
-                                            double lng = mOAlist.getDouble("lng");
-                                            double lat = mOAlist.getDouble("lat");
+                                            JSONObject pointObject = (JSONObject) listArray.get(i);
+                                            double lng = pointObject.getDouble("lng");
+                                            double lat = pointObject.getDouble("lat");
                                             LatLng latLnglist = new LatLng(lat, lng);
                                             polygonOptions.add(latLnglist);
                                         }
@@ -1604,7 +1604,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         //点击车辆获取详细数据
         private void bickDetailedThread(final String bike_qr) {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_GETINFO;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_MAP_GETINFO;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -1617,7 +1617,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -1663,7 +1663,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
          * Reads the token from preferences at call time, not from the static field.
          */
         private void usinglocaThread(final int in) {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_USINGLOCA;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_USINGLOCA;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));
@@ -1674,7 +1674,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -1810,14 +1810,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     isOnMarker = false;
                     isOnMarkerClick = true;
                     oldLatLng = gunLatLng;
-                    LatLonPoint mGLonPoint;
+                    LatLonPoint mStartPoint;
                     // The first selection takes the route start from the camera centre and sets
                     // isLine. Later selections reuse the frozen gunLatLng, so every route starts
                     // from the same point.
                     if (isLine) {
-                        mGLonPoint = new LatLonPoint(gunLatLng.latitude, gunLatLng.longitude);
+                        mStartPoint = new LatLonPoint(gunLatLng.latitude, gunLatLng.longitude);
                     } else {
-                        mGLonPoint = new LatLonPoint(newChageLatLng.latitude, newChageLatLng.longitude);
+                        mStartPoint = new LatLonPoint(newChageLatLng.latitude, newChageLatLng.longitude);
                         isLine = true;
                     }
                     if (!marker.getSnippet().equals("")) {//点击车辆的通道
@@ -1838,7 +1838,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         }
                     }
                     LatLonPoint mEndPoint = new LatLonPoint(marker.getPosition().latitude, marker.getPosition().longitude);//获取标记点经纬度
-                    RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(mGLonPoint, mEndPoint);//规划线路中的起点和终点。
+                    RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(mStartPoint, mEndPoint);//规划线路中的起点和终点。
                     // Walking route in mode 0. The result arrives in onWalkRouteSearched.
                     RouteSearch.WalkRouteQuery query = new RouteSearch.WalkRouteQuery(fromAndTo, 0);
                     routeSearch.calculateWalkRouteAsyn(query);//异步请求计算步行路线
@@ -2436,7 +2436,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
         //强制还车
         private void forcereturnBikeThread() {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FORCERETURN;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FORCERETURN;
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("token", token);
@@ -2448,7 +2448,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());//将json数据封装到requestBody对象中
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);
@@ -2484,12 +2484,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
 
         private void activityThread() {
-            String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACTIVITY_QUERY;
+            String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ACTIVITY_QUERY;
             OkHttpClient client = new OkHttpClient();
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");//数据类型为json格式，
             RequestBody requestBody = RequestBody.create(JSON, "");//空请求体
             Request request = new Request.Builder()
-                    .url(loginUrl)//添加URL地址
+                    .url(requestUrl)//添加URL地址
                     .post(requestBody)
                     .build();
             Call call = client.newCall(request);

@@ -118,7 +118,7 @@ public class MyWalletActivity extends BaseActivity {
 
         // Posts the stored token as JSON. The answer comes back through handler: message 1 carries
         // text to toast, and message 2 is sent once the four amounts are stored.
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_BALANCE;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_BALANCE;
 
 
 
@@ -135,7 +135,7 @@ public class MyWalletActivity extends BaseActivity {
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 
 
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
         // OkHttp runs these callbacks off the main thread, so they only set fields and post to
         // handler. All view changes happen in handleMessage.

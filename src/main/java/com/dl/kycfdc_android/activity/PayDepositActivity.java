@@ -110,7 +110,7 @@ public class PayDepositActivity extends BaseActivity {
     //获取押金金额接口请求
     private void getChargeThread(){
 
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_GETCHARGELIST;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_GETCHARGELIST;
 
 
 
@@ -128,7 +128,7 @@ public class PayDepositActivity extends BaseActivity {
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 
 
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -166,7 +166,7 @@ public class PayDepositActivity extends BaseActivity {
     //动态押金充值--------接口
     private void chargeThread(){
 
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGE;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGE;
 
 
 
@@ -188,7 +188,7 @@ public class PayDepositActivity extends BaseActivity {
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 
 
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -85,7 +85,7 @@ public class PaymentResultActivity extends BaseActivity {
 
     //充值回调: token, order_id
     private void chargeCbThread() {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGECB;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_CHARGECB;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));
@@ -96,7 +96,7 @@ public class PaymentResultActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -240,7 +240,7 @@ public class PersonalSettingActivity extends BaseActivity {
      * 上传头像
      */
     public void uploadfileThread(final File file) throws Exception {
-        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
+        final String requestUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
         OkHttpClient client = new OkHttpClient();
         // Sent as a multipart form with the image under "file", file_type "1" and the stored
         // token.
@@ -252,7 +252,7 @@ public class PersonalSettingActivity extends BaseActivity {
                 .addFormDataPart("token", PreferenceClass.getInstance(PersonalSettingActivity.this).getToken(""))
                 .build();
         final Request request = new Request.Builder()
-                .url(loginUrl)
+                .url(requestUrl)
                 .post(requestBody)
                 .build();
         final Call call = client.newCall(request);

@@ -163,7 +163,7 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
      */
     private void RedDetailListThread() {
 
-        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_REDENVELOPE;
+        final String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_REDENVELOPE;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));
@@ -179,7 +179,7 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 
         Request request = new Request.Builder()
-                .url(loginUrl)
+                .url(requestUrl)
                 .post(requestBody)
                 .build();
 
@@ -203,12 +203,12 @@ public class RedDetailedActivity extends BaseActivity implements XListView.IXLis
                         JSONArray array = new JSONArray(object.getString("data"));
                         List<RedDetailedBean> rows = new ArrayList<>();
                         for (int j = 0; j < array.length(); j++) {
-                            JSONObject giftObject = (JSONObject) array.get(j);
+                            JSONObject billObject = (JSONObject) array.get(j);
                             redDetailedBean = new RedDetailedBean();
-                            redDetailedBean.setOrderId(giftObject.getString("order_id"));
-                            redDetailedBean.setBillTime(giftObject.getString("bill_time"));
-                            redDetailedBean.setBillAmount(giftObject.getString("bill_amount"));
-                            redDetailedBean.setBillType(giftObject.getString("bill_type"));
+                            redDetailedBean.setOrderId(billObject.getString("order_id"));
+                            redDetailedBean.setBillTime(billObject.getString("bill_time"));
+                            redDetailedBean.setBillAmount(billObject.getString("bill_amount"));
+                            redDetailedBean.setBillType(billObject.getString("bill_type"));
                             rows.add(redDetailedBean);
                         }
                         handler.obtainMessage(2, rows).sendToTarget();

@@ -90,7 +90,7 @@ public class RefundActivity extends BaseActivity {
     };
 
     private void refundThread() {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_REFUND;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ACCOUNT_REFUND;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));
@@ -101,7 +101,7 @@ public class RefundActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

@@ -530,7 +530,7 @@ public class RepairActivity extends BaseActivity {
      * handler.
      */
     public void uploadfileThread(File file) throws Exception {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_UPLOAD_FILE;
         OkHttpClient client = new OkHttpClient();
         RequestBody fileBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
         RequestBody requestBody = new MultipartBody.Builder()
@@ -539,7 +539,7 @@ public class RepairActivity extends BaseActivity {
                 .addFormDataPart("file_type", "2")
                 .addFormDataPart("token", PreferenceClass.getInstance(this).getToken(""))
                 .build();
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -553,10 +553,10 @@ public class RepairActivity extends BaseActivity {
                 Log.e("Reginer", responseText);
                 try {
                     JSONObject jsonObject = new JSONObject(responseText);
-                    String cell_code = jsonObject.optString("state");
+                    String code = jsonObject.optString("state");
                     // State "00" means success. Any other state shows state_info as a toast, and
                     // that text may be empty.
-                    if (cell_code.equals(HttpURL.URL_ISOK)) {
+                    if (code.equals(HttpURL.URL_ISOK)) {
                         // A missing data or url key throws JSONException, which shows up as the
                         // network error toast.
                         JSONObject dataObject = jsonObject.getJSONObject("data");
@@ -574,8 +574,8 @@ public class RepairActivity extends BaseActivity {
                         // thread only after this message arrives.
                         handler.sendEmptyMessage(3);
                     } else {
-                        String cell_info = jsonObject.optString("state_info");
-                        handler.obtainMessage(1, cell_info).sendToTarget();
+                        String info = jsonObject.optString("state_info");
+                        handler.obtainMessage(1, info).sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -591,7 +591,7 @@ public class RepairActivity extends BaseActivity {
      * fields were already set still get posted.
      */
     private void errorThread() {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));
@@ -612,7 +612,7 @@ public class RepairActivity extends BaseActivity {
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -626,14 +626,14 @@ public class RepairActivity extends BaseActivity {
                 Log.e("http~~~errorThread", responseText);
                 try {
                     JSONObject jsonObject = new JSONObject(responseText);
-                    String cell_code = jsonObject.optString("state");
+                    String code = jsonObject.optString("state");
                     // Only "00" closes the screen. Any other state or an unparsable body leaves it
                     // open with a toast, so the user can submit again.
-                    if (cell_code.equals(HttpURL.URL_ISOK)) {
+                    if (code.equals(HttpURL.URL_ISOK)) {
                         handler.sendEmptyMessage(2);
                     } else {
-                        String cell_info = jsonObject.optString("state_info");
-                        handler.obtainMessage(1, cell_info).sendToTarget();
+                        String info = jsonObject.optString("state_info");
+                        handler.obtainMessage(1, info).sendToTarget();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

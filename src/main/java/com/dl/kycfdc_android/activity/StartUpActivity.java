@@ -181,7 +181,7 @@ public class StartUpActivity extends Activity {
      * 2. A failed request is ignored and the splash still moves on by its timer.
      */
     private void advertisementThread() {
-        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_ADVERTISEMENT;
+        final String requestUrl = HttpURL.URL_COMM + HttpURL.URL_ADVERTISEMENT;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("type", 1);
@@ -192,7 +192,7 @@ public class StartUpActivity extends Activity {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
@@ -214,13 +214,13 @@ public class StartUpActivity extends Activity {
 
                         // Only the first entry of the list is used. An empty list throws
                         // JSONException, which is caught, so no ad is shown.
-                        JSONObject accountDetailedObject = (JSONObject) new JSONArray(object.getString("list")).get(0);
+                        JSONObject advertisementObject = (JSONObject) new JSONArray(object.getString("list")).get(0);
 
                         // The fields are written before message 2 is sent, so case 2 reads the new
                         // values.
-                        status = accountDetailedObject.getInt("status");
-                        pic_url = accountDetailedObject.getString("pic_url");
-                        advertisement_url = accountDetailedObject.getString("advertisement_url");
+                        status = advertisementObject.getInt("status");
+                        pic_url = advertisementObject.getString("pic_url");
+                        advertisement_url = advertisementObject.getString("advertisement_url");
 
                         handler.sendEmptyMessage(2);
                     }

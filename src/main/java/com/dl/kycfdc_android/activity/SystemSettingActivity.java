@@ -168,7 +168,7 @@ public class SystemSettingActivity extends BaseActivity {
      * message 2 on "00", otherwise as message 1.
      */
     private void outThread() {
-        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_OUT;
+        final String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_OUT;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));
@@ -179,7 +179,7 @@ public class SystemSettingActivity extends BaseActivity {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {

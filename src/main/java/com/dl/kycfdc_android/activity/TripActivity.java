@@ -163,7 +163,7 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
     };
 
     private void tripThread() {
-        final String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_TRIP;
+        final String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_TRIP;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(this).getToken(""));
@@ -176,7 +176,7 @@ public class TripActivity extends BaseActivity implements XListView.IXListViewLi
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {

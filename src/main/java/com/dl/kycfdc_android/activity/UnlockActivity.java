@@ -134,7 +134,7 @@ public class UnlockActivity extends BaseActivity {
 	 * 提交开锁问题: token, bike_qr, fault_code "1", mark
 	 */
 	private void faultThread() {
-		String loginUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
+		String requestUrl = HttpURL.URL_COMM + HttpURL.URL_BIKE_FAULTREPORT;
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("token", PreferenceClass.getInstance(this).getToken(""));// 令牌
@@ -148,7 +148,7 @@ public class UnlockActivity extends BaseActivity {
 		OkHttpClient client = new OkHttpClient();
 		MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 		RequestBody body = RequestBody.create(JSON, jsonObject.toString());
-		Request request = new Request.Builder().url(loginUrl).post(body).build();
+		Request request = new Request.Builder().url(requestUrl).post(body).build();
 		Call call = client.newCall(request);
 		call.enqueue(new Callback() {
 			@Override

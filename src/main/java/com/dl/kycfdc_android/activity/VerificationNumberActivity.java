@@ -134,7 +134,7 @@ public class VerificationNumberActivity extends BaseActivity {
      * 更换手机号线程
      */
     private void numberThread() {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_UPDATE;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_UPDATE;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("token", PreferenceClass.getInstance(VerificationNumberActivity.this).getToken(""));
@@ -147,7 +147,7 @@ public class VerificationNumberActivity extends BaseActivity {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
         final Request request = new Request.Builder()
-                .url(loginUrl)
+                .url(requestUrl)
                 .post(requestBody)
                 .build();
         Call call = client.newCall(request);
@@ -185,7 +185,7 @@ public class VerificationNumberActivity extends BaseActivity {
      * 获取验证码线程
      */
     private void getCodeThread() {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_CODE;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_CODE;
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("pn", editPn.getText().toString().trim());
@@ -197,7 +197,7 @@ public class VerificationNumberActivity extends BaseActivity {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
         final Request request = new Request.Builder()
-                .url(loginUrl)
+                .url(requestUrl)
                 .post(requestBody)
                 .build();
         Call call = client.newCall(request);

@@ -158,7 +158,7 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 	 * 我的券
 	 */
 	private void couponThread() {
-			final String loginUrl=HttpURL.URL_COMM + HttpURL.URL_QUERYUSERRAFFLELIST;
+			final String requestUrl=HttpURL.URL_COMM + HttpURL.URL_QUERYUSERRAFFLELIST;
 			JSONObject jsonObj=new JSONObject();
 			try {
 				jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));
@@ -172,7 +172,7 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 			MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 			RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 			Request request = new Request.Builder()
-			.url(loginUrl)  //url
+			.url(requestUrl)  //url
 			.post(requestBody)//传递请求体
 			.build();
 			Call call = client.newCall(request);
@@ -198,14 +198,14 @@ public class CouponFragment extends Fragment implements XListView.IXListViewList
 							for (int k = 0; k < array.length(); k++) {
 								// getString throws if an entry lacks any field, and the catch
 								// below then reports a network error.
-								JSONObject object2 = (JSONObject) array.get(k);
+								JSONObject couponObject = (JSONObject) array.get(k);
 								couponBean=new CouponBean();
-								couponBean.setRaffle_url(object2.getString("raffle_url"));
-								couponBean.setExpire_time(object2.getString("expire_time"));
-								couponBean.setRaffle_name(object2.getString("raffle_name"));
-								couponBean.setRaffle_amount(object2.getString("raffle_amount"));
-								couponBean.setRaffle_type(object2.getString("raffle_type"));
-								couponBean.setState(object2.getString("state"));
+								couponBean.setRaffle_url(couponObject.getString("raffle_url"));
+								couponBean.setExpire_time(couponObject.getString("expire_time"));
+								couponBean.setRaffle_name(couponObject.getString("raffle_name"));
+								couponBean.setRaffle_amount(couponObject.getString("raffle_amount"));
+								couponBean.setRaffle_type(couponObject.getString("raffle_type"));
+								couponBean.setState(couponObject.getString("state"));
 								rows.add(couponBean);
 							}
 							handler.obtainMessage(2, rows).sendToTarget();

@@ -99,7 +99,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 	 * 兑换
 	 */
 	private void exchangeThread(String code) {
-			final String loginUrl=HttpURL.URL_COMM + HttpURL.URL_EXCHANGECODE;
+			final String requestUrl=HttpURL.URL_COMM + HttpURL.URL_EXCHANGECODE;
 			JSONObject jsonObj=new JSONObject();
 			try {
 				jsonObj.put("token", PreferenceClass.getInstance(getActivity()).getToken(""));
@@ -111,7 +111,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 			MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 			RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
 			Request request = new Request.Builder()
-			.url(loginUrl)  //url
+			.url(requestUrl)  //url
 			.post(requestBody)//传递请求体
 			.build();
 			Call call = client.newCall(request);

@@ -551,7 +551,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     };
 
     private void personalCenterThread() {
-        String loginUrl = HttpURL.URL_COMM + HttpURL.URL_USER_GETINFO;
+        String requestUrl = HttpURL.URL_COMM + HttpURL.URL_USER_GETINFO;
         JSONObject jsonObj = new JSONObject();
         try {
             // This posts the token read in onCreateView. A token changed in preferences later is
@@ -563,7 +563,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         OkHttpClient client = new OkHttpClient();
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, jsonObj.toString());
-        Request request = new Request.Builder().url(loginUrl).post(requestBody).build();
+        Request request = new Request.Builder().url(requestUrl).post(requestBody).build();
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override

@@ -23,10 +23,10 @@ public class MyReceiver extends BroadcastReceiver {
                 )
             return;
         // The alert text of the push. Broadcasts without it are ignored entirely.
-        String bStr = intent.getStringExtra("cn.jpush.android.ALERT");
+        String alert = intent.getStringExtra("cn.jpush.android.ALERT");
 
-        if (bStr != null) {
-            Log.e("JPushInterface", bStr);
+        if (alert != null) {
+            Log.e("JPushInterface", alert);
 
             // setImageGift runs on every alert, but only once isSeq has been set.
             if (MainActivity.PlaceholderFragment.isSeq != null) {
@@ -42,7 +42,7 @@ public class MyReceiver extends BroadcastReceiver {
                 // new task.
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The receiving side must read the alert under this same key.
-                intent1.putExtra("tuisong", bStr);
+                intent1.putExtra("tuisong", alert);
                 context.startActivity(intent1);
 
             }

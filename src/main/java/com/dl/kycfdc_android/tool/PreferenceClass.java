@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 /**
  * Wraps one private SharedPreferences file named after the package plus "_preferences". This is
- * the same name the default preferences file uses. Every getter's argument is the value returned
- * when nothing is stored, not a lookup key.
+ * the same name the default preferences file uses. Every getter returns its argument when nothing
+ * is stored.
  */
 public class PreferenceClass {
 
@@ -14,8 +14,8 @@ public class PreferenceClass {
     public static final String USER_PN = "userpn";
     public static final String NICK_NAME = "nick_name";
     /**
-     * The stored key strings are spelled "frist". Renaming these constants would orphan values
-     * already saved on devices.
+     * The stored key strings are spelled "frist". Changing them would orphan values already saved
+     * on devices.
      */
     public static final String FRIST = "frist";
     public static final String FRIST2 = "frist2";
@@ -26,12 +26,12 @@ public class PreferenceClass {
 
     private static PreferenceClass preference = null;
     private SharedPreferences sharedPreference;
-    private String packageName = "";
+    private String fileName = "";
 
     public PreferenceClass(Context context) {
         // For example, package "a.b" gives the file "a.b_preferences".
-        packageName = context.getPackageName() + "_preferences";
-        sharedPreference = context.getSharedPreferences(packageName,
+        fileName = context.getPackageName() + "_preferences";
+        sharedPreference = context.getSharedPreferences(fileName,
                 Context.MODE_PRIVATE);
     }
 
@@ -47,98 +47,89 @@ public class PreferenceClass {
         return preference;
     }
 
-    public String getUserPn(String key) {
+    public String getUserPn(String defValue) {
         // Returns the argument when no phone number has been saved yet.
-        String usernameString = sharedPreference.getString(USER_PN, key);
-        return usernameString;
+        return sharedPreference.getString(USER_PN, defValue);
     }
 
-    public void setUserPn(String username) {
+    public void setUserPn(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(USER_PN, username);
+        editor.putString(USER_PN, value);
         // commit writes synchronously and blocks the calling thread until the disk write finishes.
         editor.commit();
     }
-    public String getToken(String key) {
-        String usernameString = sharedPreference.getString(TOKEN, key);
-        return usernameString;
+    public String getToken(String defValue) {
+        return sharedPreference.getString(TOKEN, defValue);
     }
 
-    public void setToken(String username) {
+    public void setToken(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(TOKEN, username);
+        editor.putString(TOKEN, value);
         editor.commit();
     }
-    public String getNickName(String key) {
-        String usernameString = sharedPreference.getString(NICK_NAME, key);
-        return usernameString;
+    public String getNickName(String defValue) {
+        return sharedPreference.getString(NICK_NAME, defValue);
     }
 
-    public void setNickName(String username) {
+    public void setNickName(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(NICK_NAME, username);
+        editor.putString(NICK_NAME, value);
         editor.commit();
     }
-    public String getFrist(String key) {
-        String usernameString = sharedPreference.getString(FRIST, key);
-        return usernameString;
+    public String getFrist(String defValue) {
+        return sharedPreference.getString(FRIST, defValue);
     }
 
-    public void setFrist(String username) {
+    public void setFrist(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(FRIST, username);
+        editor.putString(FRIST, value);
         editor.commit();
     }
-    public String getFrist2(String key) {
-        String usernameString = sharedPreference.getString(FRIST2, key);
-        return usernameString;
+    public String getFrist2(String defValue) {
+        return sharedPreference.getString(FRIST2, defValue);
     }
 
-    public void setFrist2(String username) {
+    public void setFrist2(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(FRIST2, username);
+        editor.putString(FRIST2, value);
         editor.commit();
     }
-    public String getAuthStatus(String key) {
-        String usernameString = sharedPreference.getString(AUTH_STATUS, key);
-        return usernameString;
+    public String getAuthStatus(String defValue) {
+        return sharedPreference.getString(AUTH_STATUS, defValue);
     }
 
-    public void setAuthStatus(String username) {
+    public void setAuthStatus(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(AUTH_STATUS, username);
+        editor.putString(AUTH_STATUS, value);
         editor.commit();
     }
 
-    public String getPicUrl(String key) {
-        String usernameString = sharedPreference.getString(PIC_URL, key);
-        return usernameString;
+    public String getPicUrl(String defValue) {
+        return sharedPreference.getString(PIC_URL, defValue);
     }
 
-    public void setPicUrl(String username) {
+    public void setPicUrl(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(PIC_URL, username);
+        editor.putString(PIC_URL, value);
         editor.commit();
     }
 
-    public String getServiceNum(String key) {
-        String usernameString = sharedPreference.getString(SERVICE_NUM, key);
-        return usernameString;
+    public String getServiceNum(String defValue) {
+        return sharedPreference.getString(SERVICE_NUM, defValue);
     }
 
-    public void setServiceNum(String username) {
+    public void setServiceNum(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(SERVICE_NUM, username);
+        editor.putString(SERVICE_NUM, value);
         editor.commit();
     }
-    public String getOrderId(String key) {
-        String usernameString = sharedPreference.getString(ORDER_ID, key);
-        return usernameString;
+    public String getOrderId(String defValue) {
+        return sharedPreference.getString(ORDER_ID, defValue);
     }
 
-    public void setOrderId(String username) {
+    public void setOrderId(String value) {
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString(ORDER_ID, username);
+        editor.putString(ORDER_ID, value);
         editor.commit();
     }
 }
