@@ -418,7 +418,6 @@ public class BalanceRechargeActivity extends BaseActivity {
 			// msg.obj is always the result map posted by the pay thread.
 			Log.e("chargehttp", msg.obj.toString());
 			PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-			payResult.getResult();
 
 			// 6001 keeps the user on this screen to choose again. Every other non-9000 status
 			// opens the result screen as failed.

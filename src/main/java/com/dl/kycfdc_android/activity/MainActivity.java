@@ -863,8 +863,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             // With GPS off, text_ok ends the app and text_cancel opens the location settings.
             // Either way the code below still creates the map.
             if (!enabled) {
-                final Dialog dialog;
-                dialog = new Dialog(getActivity());
+                final Dialog dialog = new Dialog(getActivity());
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 Window window = dialog.getWindow();
                 window.setBackgroundDrawableResource(android.R.color.transparent);
@@ -986,7 +985,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         ObjectAnimator anim = ObjectAnimator.ofFloat(imgBikeArrow, "rotation", 0.0F, 180.0F);
                         // Moves the riding panel up by its height minus the arrow's height. A 300
                         // px panel with a 40 px arrow ends at -260.
-                        ObjectAnimator anim2 = ObjectAnimator.ofFloat(linearBikeBottom, "translationY", 0.0F, -linearBikeBottom.getHeight() - -imgBikeArrow.getHeight());
+                        ObjectAnimator anim2 = ObjectAnimator.ofFloat(linearBikeBottom, "translationY", 0.0F, -linearBikeBottom.getHeight() + imgBikeArrow.getHeight());
                         AnimatorSet animSet = new AnimatorSet();
                         animSet.play(anim).with(anim2);
                         animSet.setDuration(500);
@@ -995,7 +994,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                     } else {
                         isBickAnimatorSet = true;
                         ObjectAnimator anim = ObjectAnimator.ofFloat(imgBikeArrow, "rotation", 180.0F, 0.0F);
-                        ObjectAnimator anim2 = ObjectAnimator.ofFloat(linearBikeBottom, "translationY", -linearBikeBottom.getHeight() - -imgBikeArrow.getHeight(), 0.0F);
+                        ObjectAnimator anim2 = ObjectAnimator.ofFloat(linearBikeBottom, "translationY", -linearBikeBottom.getHeight() + imgBikeArrow.getHeight(), 0.0F);
                         AnimatorSet animSet = new AnimatorSet();
                         animSet.play(anim).with(anim2);
                         animSet.setDuration(500);
@@ -1169,7 +1168,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
                         if (linearBickInformation.getVisibility() == View.VISIBLE) {
                             isBickAnimatorSet = false;
                             ObjectAnimator anim = ObjectAnimator.ofFloat(imgBikeArrow, "rotation", 0.0F, 180.0F);
-                            ObjectAnimator anim2 = ObjectAnimator.ofFloat(linearBikeBottom, "translationY", 0.0F, -linearBikeBottom.getHeight() - -imgBikeArrow.getHeight());
+                            ObjectAnimator anim2 = ObjectAnimator.ofFloat(linearBikeBottom, "translationY", 0.0F, -linearBikeBottom.getHeight() + imgBikeArrow.getHeight());
                             AnimatorSet animSet = new AnimatorSet();
                             animSet.play(anim).with(anim2);
                             animSet.setDuration(500);
@@ -2544,8 +2543,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
             try {
                 PackageManager manager = getActivity().getPackageManager();
                 PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
-                String version = info.versionName;
-                return version;
+                return info.versionName;
             } catch (Exception e) {
                 e.printStackTrace();
                 return "";

@@ -275,7 +275,6 @@ public class PayDepositActivity extends BaseActivity {
         public void handleMessage(Message msg) {
 
             PayResult payResult = new PayResult((Map<String, String>) msg.obj);
-            payResult.getResult();
             String resultStatus = payResult.getResultStatus();
             // 判断resultStatus 为9000则代表支付成功
             Intent intent = new Intent(PayDepositActivity.this,PaymentResultActivity.class);

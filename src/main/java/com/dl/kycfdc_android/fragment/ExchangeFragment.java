@@ -64,7 +64,7 @@ public class ExchangeFragment extends Fragment implements View.OnClickListener {
 				exchangeThread(editExchange.getText().toString());
 			}
 			else{
-				Toast.makeText(getActivity(), "请填写兑换码！", Toast.LENGTH_SHORT).show();;
+				Toast.makeText(getActivity(), "请填写兑换码！", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		}

@@ -19,8 +19,7 @@ public class MyReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (context == null || intent == null
-                )
+        if (context == null || intent == null)
             return;
         // The alert text of the push. Broadcasts without it are ignored entirely.
         String alert = intent.getStringExtra("cn.jpush.android.ALERT");
@@ -37,7 +36,7 @@ public class MyReceiver extends BroadcastReceiver {
             // refresh above.
             if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
 
-                Intent intent1 = (new Intent(context, PushActivity.class));
+                Intent intent1 = new Intent(context, PushActivity.class);
                 // A receiver's context is not an Activity, so starting an activity from it needs a
                 // new task.
                 intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

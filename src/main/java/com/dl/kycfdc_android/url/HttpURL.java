@@ -87,8 +87,8 @@ public class HttpURL {
     //静态
     public static final String WEB_SOCKER = System.getProperty("kycfdc.socket", "wss://ws.bikeshare.example/socket/conn?token=");
     /**
-     * This is the scheme of WEB_SOCKER. WEB_SOCKER ends with "token=", so the token is appended
-     * directly to it.
+     * The protocol (Sec-WebSocket-Protocol header) asked for when connecting to WEB_SOCKER.
+     * WEB_SOCKER ends with "token=", so the token is appended directly to it.
      */
     public static final String WEB_AGREEMENT= "wss";
 
